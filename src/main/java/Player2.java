@@ -1,0 +1,1658 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Player sprite. x is posFixed in 8.8 fixed point (1/256 pixel). y is tileRow times tileHeight
+ * plus offsetFixed, also 8.8, within that row. speedX carries the vertical speed: it is subtracted
+ * from offsetFixed, so positive rises. speedY carries the horizontal speed. active true means
+ * facing and moving right.
+ */
+public final class Player2 extends Sprite
+{
+  /**
+   * Indexed by the frame number from frameTable, giving the weapon's x offset in pixels. A 44 in
+   * either table means that frame shows no weapon, and draw stops there.
+   */
+  private static byte[] frameOffsetX = { -2, -2, -2, 2, 0, -1, 1, -1, -2, 0, 0, -1, 0, 44, 44, 44, 44, 44, 44, -2, -3, 0, 0, 0, 44, 44, 44, 44 };
+
+  
+  private static byte[] frameOffsetY = { 15, 13, 13, 12, 13, 14, 15, 7, 7, 12, 17, 20, 12, 44, 44, 44, 44, 44, 44, 14, 15, 12, 13, 13, 44, 44, 44, 44 };
+
+  static byte hitMargin = 8;
+  
+
+  /**
+   * Per-skill caps laid out as skill * 3 + tier, so tiers must stay 0..2. For example, skill 4 at
+   * tier 1 reads index 13, a cap of 55.
+   */
+  static final short[] maxStats = { 0, 0, 0, 100, 150, 200, 35, 45, 60, 25, 30, 40, 40, 55, 70, 200, 250, 300, 1, 1, 1, 70, 90, 110 };
+  
+  static final short[] itemCosts = { 0, 50, 20, 15, 20, 100, 1, 30 };
+  
+  private static short[] statGains = { 0, 15, 7, 5, 8, 30, 1, 10 };
+  
+  static final byte[][] animSpeeds = { { 0, 4, 16, 20, 16, 5, 4, 5 }, { 0, 4, 16, 20, 16, 5, 4, 5 }, { 0, 4, 16, 20, 16, 5, 4, 5 } };
+  
+
+  static final int[] scoreThresholds = { 50, 800, 2500, 18000, 0 };
+  
+  /**
+   * Indexed by skillTiers[0] or skillTiers[1], so those tiers must be 0..2.
+   */
+  private static byte[] attackDamage = { 3, 8, 8 };
+  
+  private GameCanvas game;
+  
+  /**
+   * These statics are copied from GameCanvas by every constructor call, so the newest Player2 sets
+   * them for all instances.
+   */
+  private static byte tileWidth;
+  
+  private static byte tileHeight;
+  private static short viewTop;
+  private static short maxFallSpeed;
+  static short moveSpeed;
+  static byte bodyWidth = 11;
+  static byte bodyOffsetX = 7;
+  static byte bodyHeight = 18;
+  static byte bodyOffsetY = 37;
+  
+  /**
+   * These four hitbox tables are indexed by attackType 0 or 1. Offsets are for facing right;
+   * facing left, attack() mirrors x as position - offset - width.
+   */
+  static final byte[] hitOffsetX = { 14, -11 };
+  
+
+  static final byte[] hitOffsetY = { 4, 17 };
+  
+  static final byte[] hitWidth = { 10, 20 };
+  
+  static final byte[] hitHeight = { 10, 50 };
+  
+  public byte jumpState;
+  public byte hitCooldown;
+  public byte actionState;
+  private byte stateTimer;
+  public int targetX;
+  public int targetY;
+  public int arcX;
+  public int arcY;
+  public int velocityX;
+  public int velocityY;
+  private byte attackTimer;
+  public byte attackType;
+  public byte blinkTick;
+  public byte pendingAction;
+  public boolean hitWall;
+  public short spawnOffset;
+  private boolean atBoundary;
+  /**
+   * Indexed [facing][direction][frame]. loadData fills only facing 0, so facing must be 0 wherever
+   * these tables are read.
+   */
+  static byte[][][] frameTable;
+  private static byte[][] frameCounts;
+  private static byte[][] frameDelays;
+  public byte currentSkill;
+  public short[] skillValues;
+  public short[] skillCooldowns;
+  public byte abilityFlags;
+  public byte[] skillTiers;
+  public int pathOffset;
+  public byte verticalOffset;
+  public short[] savedSpawn;
+  public short[] savedStates;
+  public byte[] savedMeta;
+  int platformDeltaX;
+  int platformDeltaY;
+  int platformKind;
+  
+  public Player2(GameCanvas paramEngine)
+  {
+    game = paramEngine;
+    tileWidth = GameCanvas.tileWidth;
+    tileHeight = GameCanvas.tileHeight;
+    viewTop = (short) GameCanvas.viewTop;
+    moveSpeed = 1536;
+    jumpState = -1;
+    actionState = -2;
+    attackTimer = -1;
+    attackType = 0;
+    hitWall = false;
+    hitCooldown = 0;
+    spawnOffset = 0;
+    atBoundary = false;
+    skillValues = new short[8];
+    skillCooldowns = new short[8];
+    skillTiers = new byte[8];
+    savedStates = new short[8];
+    savedSpawn = new short[8];
+    savedMeta = new byte[8];
+    speedX = 0;
+    speedY = 0;
+    health = 0;
+    active = true;
+    state = 20;
+    
+    // Caps falls at half a tile per frame in 8.8. With 44-pixel tiles that is 22 << 8 = 5632.
+    maxFallSpeed = (short)(tileHeight >> 1 << 8);
+  }
+  
+  /**
+   * Reads 15 animations from /player.bin. Each is a frame count byte, a delay byte, then that many
+   * frame indices. Counts must be at most 4, the size of the buffer. The tables are allocated once
+   * and shared by all instances. Only IOException is caught, and on it the tables keep whatever
+   * was read so far.
+   */
+  public final void loadData()
+  {
+    if (frameTable == null) {
+      frameTable = new byte[1][15][4];
+    }
+    if (frameCounts == null) {
+      frameCounts = new byte[1][15];
+    }
+    if (frameDelays == null) {
+      frameDelays = new byte[1][15];
+    }
+    String str = "/player.bin";
+    Player2 localPlayer = this;
+    byte[] arrayOfByte = new byte[4];
+    try
+    {
+      InputStream localInputStream = arrayOfByte.getClass().getResourceAsStream(str);
+      for (int i1 = 0; i1 < 15; i1++)
+      {
+        byte b1 = (byte)localInputStream.read();
+        byte b2 = (byte)localInputStream.read();
+        frameCounts[0][i1] = b1;
+        frameDelays[0][i1] = b2;
+        readBytes(localInputStream, arrayOfByte, b1);
+        System.arraycopy(arrayOfByte, 0, frameTable[0][i1], 0, b1);
+      }
+      localInputStream.close();
+      return;
+    }
+    catch (IOException localIOException)
+    {
+      return;
+    }
+  }
+  
+  /**
+   * Despite the name, this is the x position in whole pixels.
+   */
+  public final short getTileX()
+  {
+    return (short)(posFixed >> 8);
+  }
+  
+  /**
+   * Pixel y of the sprite; the feet are spriteHeight below it. For example, row 3, 44-pixel tiles
+   * and offsetFixed 2560 give 132 + 10 = 142.
+   */
+  public final short getPixelY()
+  {
+    return (short)(tileRow * tileHeight + (offsetFixed >> 8));
+  }
+  
+  /**
+   * Column under the point hitMargin pixels right of x. For example, x 100 with 44-pixel tiles
+   * gives 108 / 44 = column 2.
+   */
+  private byte getRightTile()
+  {
+    return (byte)((int)((posFixed >> 8) + hitMargin) / tileWidth);
+  }
+  
+  private byte getLeftTile()
+  {
+    return (byte)((int)((posFixed >> 8) - hitMargin) / tileWidth);
+  }
+  
+  /**
+   * Returns the pixel y to land on. It uses the row given by columnMasks bits under either body
+   * edge when set, else the top of row 17, limited by the floor and the platform top. The 4/44 and
+   * 18/44 factors scale the in-row threshold to the tile height; paramBoolean picks the larger
+   * one. hitWall is set only when the platform top is the nearer surface.
+   */
+  public final short findGroundY(boolean paramBoolean)
+  {
+    int i1 = 17 * tileHeight;
+    int i2 = 4 * tileHeight / 44;
+    if (paramBoolean) {
+      i2 = 18 * tileHeight / 44;
+    }
+    if (offsetFixed > i2 << 8)
+    {
+      if (((Level.columnMasks[getRightTile()] & 1 << tileRow + 2) > 0) || ((Level.columnMasks[getLeftTile()] & 1 << tileRow + 2) > 0)) {
+        i1 = (tileRow + 1) * tileHeight;
+      }
+    }
+    else if (((Level.columnMasks[getRightTile()] & 1 << tileRow + 1) > 0) || ((Level.columnMasks[getLeftTile()] & 1 << tileRow + 1) > 0)) {
+      i1 = tileRow * tileHeight;
+    }
+    short s1 = (short)GameCanvas.groundLimit(i1, game.getFloorLimit());
+    short s2 = game.getPlatformTop();
+    hitWall = false;
+    if (s2 < s1)
+    {
+      hitWall = true;
+      return s2;
+    }
+    return s1;
+  }
+  
+  /**
+   * True when the row below is tile 19 under x. Within 10 pixels of a column side, the
+   * neighbouring column's tile must also be 19.
+   */
+  public final boolean isOnLedge()
+  {
+    int i1;
+    int i = (i1 = posFixed >> 8) / tileWidth;
+    int i2;
+    if ((i2 = i1 % tileWidth) < 10)
+    {
+      if (game.level.tiles[(i - 1)][(tileRow + 1)] != 19) {
+        return false;
+      }
+    }
+    else if ((i2 > tileWidth - 10) && (game.level.tiles[(i + 1)][(tileRow + 1)] != 19)) {
+      return false;
+    }
+    if (game.level.tiles[i][(tileRow + 1)] == 19) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Blocked only when the column to the left is solid in row tileRow + 1 and the left body edge is
+   * within 8 pixels of its tile's left side.
+   */
+  public final boolean isBlockedLeft()
+  {
+    if ((!game.level.isPassable(getTileIndex() - 1, tileRow + 1)) && (((posFixed >> 8) - hitMargin) % tileWidth < 8)) {
+      return true;
+    }
+    return false;
+  }
+  
+  public final boolean isBlockedRight()
+  {
+    if ((!game.level.isPassable(getTileIndex() + 1, tileRow + 1)) && (((posFixed >> 8) + hitMargin) % tileWidth > tileWidth - 8)) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Rope ride (direction 6). Jumping leaves the rope at full jump speed and sets the facing key,
+   * so the player carries on sideways. Otherwise the per-frame rope deltas move the player until
+   * the feet pass platformKind.
+   */
+  public final void updateOnPlatform()
+  {
+    if (game.keyCode == -1)
+    {
+      setDirection((byte)2);
+      game.keyCode = (active ? -4 : -3);
+      speedX = 3584;
+      speedY = 0;
+      jumpState = 0;
+      game.setKeyState(0, -1);
+      return;
+    }
+    posFixed += platformDeltaX;
+    offsetFixed += platformDeltaY;
+    adjustTileOffset();
+    if (getPixelY() + GameCanvas.spriteHeight > platformKind)
+    {
+      setDirection((byte)3);
+      speedY = 0;
+      game.keyCode = (game.heldKey = 0);
+    }
+  }
+  
+  public final void reset()
+  {
+    setDirection((byte)2);
+    jumpState = 0;
+    health = 0;
+  }
+  
+  /**
+   * One game tick, in a fixed order. Death checks come first. Hook states return before walking
+   * physics runs. Then come walking, gravity, enemies, pickups and ropes, and tile effects last.
+   */
+  public final void update()
+  {
+    game.needsRepaint = true;
+    if ((speedX <= -maxFallSpeed) )
+    {
+      speedX = (short) -maxFallSpeed;
+    }
+    // hitCount 2 means advanceFrame finished the one-shot death animation. exitReached is cleared
+    // only after gameOver returns, so gameOver still sees it.
+    if ((direction == 10) && (hitCount == 2))
+    {
+      game.gameOver();
+      if (game.exitReached) {
+        game.exitReached = false;
+      }
+      GameCanvas.deathCount += 1;
+      return;
+    }
+    if (direction == 10)
+    {
+      game.keyCode = (game.heldKey = 0);
+      // Clears bit 7 of keyFlags.
+      game.keyFlags &= 0xFFFFFF7F;
+      return;
+    }
+    // state holds the player's hit points. Death starts only once, because direction 10 is
+    // excluded.
+    if ((state <= 0) && (direction != 10))
+    {
+      game.sound.play(0);
+      state = 0;
+      hitCount = 1;
+      setDirection((byte)10);
+      GameCanvas.deathCount += 1;
+      return;
+    }
+    // actionState is -2 when idle and -1 while a stateTimer set by tiles 56..61 runs.
+    Player2 localObject;
+    // actionState 0..5: grappling hook flying, pulling and swinging
+    if (actionState >= 0)
+    {
+      localObject = this;
+      if (actionState != 0)
+      {
+        if (actionState == 1)
+        {
+          animFrame = 1;
+          posFixed += velocityX;
+          offsetFixed += velocityY;
+          adjustTileOffset();
+          speedX = 0;
+          // The pull ends once above the target, or within 5 pixels (1280 = 5 << 8) on both axes.
+          if ((getPixelY() << 8 < targetY) || ((absValue((getTileX() << 8) - targetX) < 1280) && (absValue((getPixelY() << 8) - targetY) < 1280)))
+          {
+            setDirection((byte)3);
+            actionState = -2;
+            stateTimer = 0;
+            GameCanvas.grappling = false;
+            game.keyCode = (game.heldKey = 0);
+            return;
+          }
+        }
+        else if (actionState == 2)
+        {
+          animFrame = 1;
+          // Hop under 128 gravity per frame; state 3 starts at the apex.
+          speedX -= 128;
+          offsetFixed -= speedX;
+          adjustTileOffset();
+          if (speedX < 0)
+          {
+            actionState = 3;
+            return;
+          }
+        }
+        else if (actionState == 3)
+        {
+          // Squared pixel distance to the hook is compared with 1.5 tiles squared on each axis.
+          // With 44-pixel tiles the limit is 66² + 66² = 8712.
+          int i1 = (targetY >> 8) - getPixelY();
+          int i2 = (targetX >> 8) - getTileX();
+          int i3 = (tileWidth + (tileWidth >> 1)) * (tileWidth + (tileWidth >> 1)) + (tileHeight + (tileHeight >> 1)) * (tileHeight + (tileHeight >> 1));
+          actionState = 5;
+          speedY = 0;
+          speedX = 0;
+          if (i2 * i2 + i1 * i1 > i3)
+          {
+            // When farther away, each frame steps 1/16 of the remaining distance (pixels << 4 is
+            // 1/16 in 8.8). speedY holds the x step and speedX the y step here, as state 4 reads
+            // them.
+            speedY = (short)(i2 << 4);
+            speedX = (short)(i1 << 4);
+            actionState = 4;
+          }
+          return;
+        }
+        else if (actionState == 4)
+        {
+          int i1 = (targetY >> 8) - getPixelY();
+          int i2 = (targetX >> 8) - getTileX();
+          if (i2 * i2 + i1 * i1 <= (tileWidth + (tileWidth >> 1)) * (tileWidth + (tileWidth >> 1)) + (tileHeight + (tileHeight >> 1)) * (tileHeight + (tileHeight >> 1)))
+          {
+            actionState = 5;
+            speedX = 0;
+            speedY = 0;
+            return;
+          }
+          posFixed += speedY;
+          offsetFixed += speedX;
+          adjustTileOffset();
+        }
+        else if (actionState == 5)
+        {
+          animFrame = 1;
+          int i1 = 0;
+          int i2 = 0;
+          // Slope to the hook times 256: vertical distance << 8 over the horizontal distance,
+          // measured 9 pixels ahead in the facing direction. A zero distance gets 2000, which is
+          // outside the ±1945 bands, so the step is purely horizontal.
+          int i3 = getPixelY() - (targetY >> 8) + 6 * tileHeight / 44;
+          int i4;
+          int i5;
+          if ((i4 = active ? (targetX >> 8) - (getTileX() + 9) : getTileX() - 9 - (targetX >> 8)) == 0) {
+            i5 = 2000;
+          } else {
+            i5 = (i3 << 8) / i4;
+          }
+          // swing step chosen from the slope towards the hook point
+          if ((i5 >= -1945) && (i5 <= 1945))
+          {
+            // Example: a rise of 20 over 10 pixels gives 512, the (333, 616] band, so the step is
+            // 2494 forward and 864 down in 8.8.
+            if (i5 > 616)
+            {
+              i1 = 2781;
+              i2 = 447;
+            }
+            else if (i5 > 333)
+            {
+              i1 = 2494;
+              i2 = 864;
+            }
+            else if (i5 > -10)
+            {
+              i1 = 2036;
+              i2 = 1222;
+            }
+            else if (i5 > -334)
+            {
+              i1 = 2036;
+              i2 = -1222;
+            }
+            else if (i5 > -617)
+            {
+              i1 = 2494;
+              i2 = -864;
+            }
+            else if (i5 > -1946)
+            {
+              i1 = 2781;
+              i2 = -447;
+            }
+          }
+          else
+          {
+            i1 = 2880;
+            i2 = 0;
+          }
+          if (active) {
+            posFixed += i1;
+          } else {
+            posFixed -= i1;
+          }
+          offsetFixed += i2;
+          speedX = 447;
+          adjustTileOffset();
+          // The swing ends when the slope is just below zero (between -150 and 0). The player then
+          // drops, with a 15-frame stateTimer.
+          if ((i5 < 0) && (i5 > -150))
+          {
+            setDirection((byte)2);
+            hitCount = 0;
+            actionState = -1;
+            stateTimer = 15;
+            game.keyCode = (game.heldKey = 0);
+          }
+        }
+        return;
+      }
+      // State 0: the player keeps falling onto findGroundY(true) while arcX/arcY, the hook tip,
+      // advances.
+      short s1 = findGroundY(true);
+      speedX -= 128;
+      offsetFixed -= speedX;
+      adjustTileOffset();
+      if (getPixelY() >= s1)
+      {
+        tileRow = (byte)(s1 / tileHeight);
+        offsetFixed = (short)(s1 % tileHeight << 8);
+      }
+      arcX += velocityX;
+      arcY += velocityY;
+      if ((arcY < targetY) || ((absValue(arcX - targetX) < 1280) && (absValue(arcY - targetY) < 1280)))
+      {
+        // pendingAction 97 pulls the player to the hook. Otherwise the player swings, hopping
+        // first (state 2) when jumpState is -1, i.e. standing.
+        if (pendingAction == 97)
+        {
+          actionState = 1;
+        }
+        else
+        {
+          actionState = 3;
+          if (jumpState == -1)
+          {
+            speedX = (short)(1320 * tileHeight / 44);
+            actionState = 2;
+          }
+        }
+        int i1 = 9 * tileWidth / 44;
+        if (!active) {
+          i1 = -i1;
+        }
+        int i2 = 6 * tileHeight / 44;
+        int i3 = (posFixed >> 8) + i1 << 8;
+        int i4 = tileRow * tileHeight + (offsetFixed >> 8) + i2 << 8;
+        // Dividing by 10 makes state 1 cover the gap from the hand point (9 and 6 pixels at
+        // 44-pixel tiles) to the hook in about 10 frames.
+        velocityX = (targetX - i3) / 10;
+        velocityY = (targetY - i4) / 10;
+      }
+    }
+    else
+    {
+      if (direction != 6)
+      {
+        if (direction == 11)
+        {
+          game.keyCode = (game.heldKey = 0);
+          speedY = 0;
+          attackType = 1;
+          attack();
+        }
+        else if (direction == 9)
+        {
+          lastDir += 1;
+          if (lastDir > 6)
+          {
+            if (jumpState == -1) {
+              setDirection((byte)0);
+            } else {
+              speedY = (speedX = 0);
+              setDirection((byte)3);
+              jumpState = 0;
+            }
+          }
+          else {
+            game.keyCode = 0;
+          }
+        }
+        // keyCode or heldKey -4 moves right and -3 moves left. In direction 8 the player keeps
+        // moving the way it faces, at 384.
+        if ((game.keyCode != -4) && (game.heldKey != -4) && ((direction != 8) || (!active)))
+        {
+          if ((game.keyCode != -3) && (game.heldKey != -3) && ((direction != 8) || (active)))
+          {
+            if (game.keyCode == 0)
+            {
+              if ((jumpState == 2) )
+              {
+                speedY = (active ? (short) 768 : (short) -768);
+              }
+              else if (jumpState >= 0)
+              {
+                // In the air, horizontal speed decays by 196 per frame and snaps to 0 within ±196,
+                // so it never flips sign.
+                if (speedY > 0) {
+                  speedY -= 196;
+                } else if (speedY < 0) {
+                  speedY += 196;
+                }
+                if ((speedY <= 196) && (speedY >= -196)) {
+                  speedY = 0;
+                }
+              }
+              else
+              {
+                speedY = 0;
+              }
+              if (direction == 1) {
+                setDirection((byte)0);
+              }
+            }
+          }
+          else
+          {
+            if (direction == 4) {
+              game.keyCode = 0;
+            }
+            if ((active) || (direction != 1))
+            {
+              if ((jumpState == 2) )
+              {
+                moveSpeed = 768;
+              }
+              else if (direction == 8)
+              {
+                moveSpeed = 384;
+              }
+              else if (jumpState > -1)
+              {
+                moveSpeed = 1536;
+              }
+              else
+              {
+                setDirection((byte)1);
+                moveSpeed = 1536;
+                hitCount = 0;
+              }
+              speedY = (short) -moveSpeed;
+              active = false;
+            }
+          }
+        }
+        else
+        {
+          if (direction == 4) {
+            game.keyCode = 0;
+          }
+          if ((!active) || (direction != 1))
+          {
+            if ((jumpState == 2) )
+            {
+              moveSpeed = 768;
+            }
+            else if (direction == 8)
+            {
+              moveSpeed = 384;
+            }
+            else if (jumpState > -1)
+            {
+              moveSpeed = 1536;
+            }
+            else
+            {
+              setDirection((byte)1);
+              moveSpeed = 1536;
+              hitCount = 0;
+            }
+            speedY = moveSpeed;
+            active = true;
+          }
+        }
+        // The first press while standing (-1) jumps at 3584. A second press in the air (0)
+        // double-jumps at 3072 with animation 13, or at 3584 with superJump. From jumpState 1 on,
+        // no more jumps are taken.
+        if (game.keyCode == -1)
+        {
+          if (jumpState == -1)
+          {
+            speedX = 3584;
+            jumpState += 1;
+          }
+          else if (jumpState == 0)
+          {
+            if (GameCanvas.superJump)
+            {
+              speedX = 3584;
+            }
+            else
+            {
+              speedX = 3072;
+              hitCount = 1;
+              setDirection((byte)13);
+            }
+            jumpState += 1;
+          }
+          game.setKeyState(0, -1);
+        }
+        if ((direction == 4) && (jumpState >= 0))
+        {
+          if (moveCount > 2) {
+            setDirection((byte)2);
+          }
+          hitCount = 0;
+          return;
+        }
+        // Moves only when the leading column is inside the level and passable, and the player is
+        // above row 17 or exactly at its top.
+        if (speedY != 0)
+        {
+          probeColumn = (active ? getRightTile() : getLeftTile());
+          if (offsetFixed < moveSpeed) {
+            animTimer = tileRow;
+          } else {
+            animTimer = (byte)(tileRow + 1);
+          }
+          if ((probeColumn >= 0) && (probeColumn <= Level.columns - 1) && (game.level.isPassable(probeColumn, animTimer)) && ((tileRow < 17) || ((tileRow == 17) && (offsetFixed == 0))))
+          {
+            int i2 = posFixed;
+            posFixed += speedY;
+            probeColumn = (active ? getRightTile() : getLeftTile());
+            // While pushed, the player goes 1.5 steps back after one forward, half a step net. x
+            // returns to the old value if that lands in a wall.
+            if (game.getPushDirection() != -1)
+            {
+              posFixed -= speedY * 3 / 2;
+              if (!game.level.isPassable((posFixed >> 8) / tileWidth, animTimer)) {
+                posFixed = i2;
+              }
+            }
+            else if (game.isBlocked())
+            {
+              posFixed -= speedY;
+            }
+            else if (!game.level.isPassable(probeColumn, animTimer))
+            {
+              posFixed -= speedY;
+            }
+          }
+          else
+          {
+            speedY = 0;
+            if (active)
+            {
+              if (getRightTile() == probeColumn) {
+                // Snaps so the leading edge stops one pixel short of the solid column. For
+                // example, column 5 with 44-pixel tiles and hitMargin 8 gives x = 220 - 9 = 211.
+                posFixed = (probeColumn * tileWidth - hitMargin - 1 << 8);
+              }
+            }
+            else if (getLeftTile() == probeColumn) {
+              posFixed = (probeColumn * tileWidth + tileWidth + hitMargin + 1 << 8);
+            }
+          }
+          // Reaching the first or last column sets atBoundary so checkTileEffects can change room.
+          if (probeColumn >= Level.columns - 1) {
+            atBoundary = true;
+          }
+          if (probeColumn == 0) {
+            atBoundary = true;
+          }
+        }
+        if ((attackTimer >= 0) && (direction != 11))
+        {
+          localObject = this;
+          attackTimer = (byte)(attackTimer + 1);
+          if (attackTimer > 15)
+          {
+            attackTimer = -1;
+            attackType = 0;
+          }
+        }
+        short s1;
+        // Ground more than half a tile below means the player is not standing on the platform.
+        if ((s1 = findGroundY(false)) - getPixelY() > tileHeight >> 1) {
+          hitWall = false;
+        }
+        // Standing on a platform: snap to its top and move along by spawnOffset pixels per frame.
+        if ((hitWall) && (jumpState == -1))
+        {
+          tileRow = (byte)(s1 / tileHeight);
+          offsetFixed = (short)(s1 % tileHeight << 8);
+          posFixed += spawnOffset << 8;
+          speedX = 0;
+        }
+        else
+        {
+          // Gravity is 384 per frame. In jumpState 2 it is a fixed fall of 768 instead.
+          if (((jumpState >= 0) || (getPixelY() < s1)) && (health == 0))
+          {
+            if (jumpState == 2) {
+              speedX = -768;
+            } else {
+              speedX -= 384;
+            }
+            offsetFixed -= speedX;
+            // Rising into a solid row cancels this frame's climb and the upward speed.
+            if ((speedX > 0) && ((!game.level.isPassable(getRightTile(), tileRow)) || (!game.level.isPassable(getLeftTile(), tileRow))))
+            {
+              offsetFixed += speedX;
+              speedX = 0;
+            }
+            // Keeps offsetFixed within one row by moving tileRow. Row 0 is the lowest allowed and
+            // flags atBoundary for a room change upward.
+            if (offsetFixed < 0)
+            {
+              offsetFixed += (tileHeight << 8);
+              tileRow = (byte)(tileRow - 1);
+              if (tileRow < 0)
+              {
+                tileRow = 0;
+                offsetFixed = 0;
+              }
+              if (tileRow == 0) {
+                atBoundary = true;
+              }
+            }
+            else if (offsetFixed > tileHeight << 8)
+            {
+              offsetFixed -= (tileHeight << 8);
+              tileRow = (byte)(tileRow + 1);
+            }
+            if (jumpState == -1) {
+              jumpState = 0;
+            }
+            if ((direction != 11) && (direction != 14))
+            {
+              if (jumpState == 0) {
+                setDirection((byte)2);
+              }
+              if ((game.keyCode != -3) && (active)) {
+                if ((game.keyCode == -4) || (active)) {
+                  active = true;
+                }
+              } else {
+                active = false;
+              }
+              // The glide starts at the apex of a first jump without superJump while animation 12
+              // plays.
+              if ((speedX <= 0) && (jumpState == 1) && (!GameCanvas.superJump) && (direction == 12)) {
+                jumpState = 2;
+              } else if ((speedX <= -1024) && (jumpState != 2)) {
+                setDirection((byte)3);
+              }
+            }
+          }
+          if (health == 0)
+          {
+            // Landing on an enemy below knocks it away from the player. When the row below is
+            // open, the player stops and shifts about 2 pixels (510) the other way, undone if that
+            // column is solid. Otherwise jumpState becomes -1.
+            if ((direction != 11) && (speedX < 0) && (direction != 10)) {
+              for (int i3 = 0; i3 < GameCanvas.enemyCount; i3++) {
+                if ((game.enemies[i3].direction != 2) && (game.touchesEnemy(i3)) && (game.enemies[i3].getBodyY() > getPixelY()))
+                {
+                  setDirection((byte)3);
+                  if (getTileX() > game.enemies[i3].getBodyX())
+                  {
+                    game.enemies[i3].knockback = -10;
+                    if ((game.level.isPassable((posFixed >> 8) / tileWidth + 1, tileRow + 1)) && (game.level.isPassable((posFixed >> 8) / tileWidth, tileRow + 1)))
+                    {
+                      speedX = (speedY = (short) (jumpState = 0));
+                      if (game.level.isPassable((posFixed >> 8) / tileWidth + 1, tileRow)) {
+                        posFixed += 510;
+                      }
+                      if (!game.level.isPassable((posFixed >> 8) / tileWidth + 1, tileRow)) {
+                        posFixed -= 510;
+                      }
+                    }
+                    else
+                    {
+                      jumpState = -1;
+                    }
+                  }
+                  else
+                  {
+                    game.enemies[i3].knockback = 10;
+                    if ((game.level.isPassable((posFixed >> 8) / tileWidth - 1, tileRow + 1)) && (game.level.isPassable((posFixed >> 8) / tileWidth, tileRow + 1)))
+                    {
+                      speedX = (speedY = (short)( jumpState = 0));
+                      if (game.level.isPassable((posFixed >> 8) / tileWidth - 1, tileRow)) {
+                        posFixed -= 510;
+                      }
+                      if (!game.level.isPassable((posFixed >> 8) / tileWidth - 1, tileRow)) {
+                        posFixed += 510;
+                      }
+                    }
+                    else
+                    {
+                      jumpState = -1;
+                    }
+                  }
+                }
+              }
+            }
+            // Landing snaps to the ground; jumpState -1 means standing.
+            if ((getPixelY() >= s1) && (speedX < 0))
+            {
+              tileRow = (byte)(s1 / tileHeight);
+              offsetFixed = (short)(s1 % tileHeight << 8);
+              atBoundary = true;
+              speedX = 0;
+              jumpState = -1;
+              if ((direction == 3) || (direction == 2) || ((direction >= 11) && (direction <= 14)))
+              {
+                if (jumpState == 2) {
+                  jumpState = 1;
+                }
+                setDirection((byte)4);
+                hitCount = 1;
+              }
+            }
+          }
+        }
+        if (direction == 10) {
+          return;
+        }
+        localObject = this;
+        int i4 = getPixelY() + bodyOffsetX + bodyOffsetY;
+        // move pickups towards the player and collect at most one per frame
+        for (int i5 = 11; i5 >= 0; i5--) {
+          byte b2 = game.pickupTypes[i5];
+          int i3 = game.pickupX[i5];
+          short s4 = game.pickupSpeed[i5];
+          // There are 12 pickup slots, and -1 marks an empty one. Type 2 restores hit points and
+          // is skipped at the full 20.
+          if ((b2 == -1) || ((state == 20) && (b2 == 2))) {
+            continue;
+          }
+          // A resting pickup starts moving only within 2.5 tiles horizontally (tileWidth * 5 << 7
+          // in 8.8) and within a sprite height vertically.
+          if ((s4 == 0) && ((absValue(i3 - posFixed) > tileWidth * 5 << 7) || (absValue((game.pickupY[i5] >> 8) - i4) > GameCanvas.spriteHeight))) {
+            continue;
+          }
+          short i6;
+          // Each frame the speed changes by one pixel per frame toward the player. x is clamped to
+          // the middle of the last column.
+          if (i3 > posFixed) {
+            i6 = (short)(s4 - 256);
+          } else {
+            i6 = (short)(s4 + 256);
+          }
+          int i9;
+          if ((i9 = i3 + i6) >= (tileWidth * (Level.columns - 1) + (tileWidth >> 1) << 8)) {
+            i9 = tileWidth * (Level.columns - 1) + (tileWidth >> 1) << 8;
+          }
+          int i7;
+          // Collected once within a quarter tile (tileWidth << 6). Until then y closes in
+          // proportionally to the x step.
+          if ((i7 = absValue(i9 - posFixed)) > tileWidth << 6)
+          {
+            int i8 = game.pickupY[i5] - (getPixelY() + (tileHeight >> 1) << 8);
+            if (i7 != 0) {
+              game.pickupY[i5] += i8 * i6 * (i6 >= 0 ? -1 : 1) / i7;
+            }
+            game.pickupX[i5] = i9;
+            game.pickupSpeed[i5] = i6;
+            continue;
+          }
+          game.hudDirty = true;
+          if (b2 <= 1)
+          {
+            // Coins score 10 times the combo multiplier. score is capped at 999999; totalScore is
+            // not.
+            game.score += 10 * game.comboMultiplier;
+            GameCanvas.totalScore += 10 * game.comboMultiplier;
+            if (game.score > 999999) {
+              game.score = 999999;
+            }
+          }
+          else if (b2 == 2)
+          {
+            state += 4;
+            if (state > 20) {
+              state = 20;
+            }
+          }
+          else
+          {
+            // Boosts the owned skill (abilityFlags bit) with the lowest value not yet at its cap,
+            // never skill 6. If none qualifies, skill 1 gets the boost, still clamped to its cap.
+            Player2 localPlayer2 = this;
+            int i10 = 1;
+            short s5 = 9999;
+            for (int i11 = 1; i11 < 8; i11++) {
+              if (i11 != 6)
+                if ((localPlayer2.abilityFlags & 1 << i11) > 0)
+                  if (localPlayer2.skillValues[i11] < s5)
+                    if (localPlayer2.skillValues[i11] != maxStats[(i11 * 3 + localPlayer2.skillTiers[i11])])
+                    {
+                      s5 = localPlayer2.skillValues[i11];
+                      i10 = i11;
+                    }
+            }
+            localPlayer2.skillValues[i10] += 1 * statGains[i10];
+            if (localPlayer2.skillValues[i10] > maxStats[(i10 * 3 + localPlayer2.skillTiers[i10])]) {
+              localPlayer2.skillValues[i10] = maxStats[(i10 * 3 + localPlayer2.skillTiers[i10])];
+            }
+          }
+          game.pickupTypes[i5] = -1;
+          break;
+        }
+        
+        if (hitCooldown == 0)
+        {
+          int i3 = posFixed >> 8;
+          if ((jumpState >= 0) && (speedX < 0)) {
+            // catch a rope when falling through it
+            for (int i5 = 3; i5 >= 0; i5--) {
+              int i1;
+              int i12;
+              // Rope catch: x must lie strictly between the rope ends, in either direction. The
+              // rope y at x is ropeDy * x / ropeDx + ropeBaseY. The catch happens when the sprite
+              // middle is within this frame's fall speed of that y, so a fall cannot pass through
+              // the rope.
+              if ((game.ropeStartX[i5] != -1) && 
+                ((((i1 = game.ropeEndX[i5] - game.ropeStartX[i5] > 0 ? 1 : 0) != 0) && (i3 > game.ropeStartX[i5]) && (i3 < game.ropeEndX[i5])) || ((i1 == 0) && (i3 < game.ropeStartX[i5]) && (i3 > game.ropeEndX[i5])))
+                && (absValue((i12 = game.ropeDy[i5] * i3 / game.ropeDx[i5] + game.ropeBaseY[i5]) - (getPixelY() + (GameCanvas.spriteHeight >> 1) << 8)) < -speedX))
+              {
+                int i13 = i12 - (GameCanvas.spriteHeight << 8);
+                tileRow = (byte)((i13 >> 8) / tileHeight);
+                offsetFixed = (short)((i13 >> 8) % tileHeight << 8);
+                jumpState = -1;
+                setDirection((byte)6);
+                speedX = (speedY = 0);
+                // The riding direction follows the way the rope runs.
+                active = (i1 != 0);
+                // Ride steps are the horizontal length over 9 pixels (2304 = 9 << 8). A 180-pixel
+                // rope takes 20 steps, and each delta is the rope's span divided by 20.
+                int i14 = (absValue(game.ropeEndX[i5] - game.ropeStartX[i5]) << 8) / 2304;
+                platformDeltaX = (game.ropeDx[i5] << 8) / i14;
+                platformDeltaY = game.ropeDy[i5] / i14;
+                platformKind = game.ropeEndY[i5];
+                break;
+              }
+            }
+          }
+        }
+        else
+        {
+          // Rope catching resumes when the cooldown reaches 0.
+          hitCooldown = (byte)(hitCooldown - 1);
+        }
+      }
+      else
+      {
+        updateOnPlatform();
+      }
+      checkTileEffects();
+    }
+  }
+    
+  private void checkTileEffects()
+  {
+    byte tileIndex = getTileIndex();
+    // Row containing the feet.
+    byte i = (byte)((getPixelY() + GameCanvas.spriteHeight) / tileHeight);
+    // While stateTimer runs, the grappling flag stays on. At zero the player returns to idle (-2).
+    if ((stateTimer > 0) )
+    {
+      game.hudDirty = true;
+      GameCanvas.grappling = true;
+      stateTimer = (byte)(stateTimer - 1);
+      if (stateTimer <= 0)
+      {
+        actionState = -2;
+        stateTimer = 0;
+        GameCanvas.grappling = false;
+      }
+    }
+    short s1 = game.level.getTile(tileIndex, i);
+    GameCanvas.onMarkerTile = false;
+    byte k ;
+    if ((s1 >= 56) && (s1 <= 61))
+    {
+      actionState = -1;
+      stateTimer = 10;
+    }
+    else if (s1 == 26)
+    {
+      // Tile 26 is a hazard: bounce up, reset the combo to 1, lose 4 hit points unless invincible,
+      // and cancel the hook.
+      speedX = 3584;
+      jumpState = 0;
+      game.comboMultiplier = 1;
+      hitCount = 1;
+      setDirection((byte)2);
+      game.spawnProjectile(posFixed, getPixelY() << 8, 30);
+      if (!GameCanvas.invincible) {
+        state -= 4;
+      }
+      actionState = -2;
+      stateTimer = 0;
+      GameCanvas.grappling = false;
+      game.hudDirty = true;
+    }
+    else if (s1 == -125)
+    {
+      GameCanvas.onMarkerTile = true;
+      GameCanvas.markerHandled = false;
+      GameCanvas.markerIndex = -1;
+    }
+    else
+    {
+      k = (byte)(i - 1);
+      // Scans from the row below the feet row up to the row above it. The first checkpoint tile
+      // (99 or 100) ends the scan.
+      for (byte b1 = (byte)(k + 2); b1 >= k; b1 = (byte)(b1 - 1))
+      {
+        short s2;
+        if (((s2 = game.level.getTile(tileIndex, b1)) == 99) || (s2 == 100))
+        {
+          game.checkpointRoom = game.room;
+          game.checkpointColumn = tileIndex;
+          game.checkpointRow = k;
+          if (tileIndex < 1) {
+            game.checkpointCameraX = 0;
+          } else {
+            // Keeps one column left of the checkpoint in view, e.g. column 7 with 44-pixel tiles
+            // gives -264. Vertically it keeps 5 rows above.
+            game.checkpointCameraX = (short)(-tileWidth * (tileIndex - 1));
+          }
+          if (k < 6) {
+            game.checkpointCameraY = 0;
+          } else {
+            game.checkpointCameraY = (short)(-tileHeight * (k - 5));
+          }
+          break;
+        }
+        else
+        {
+          // Tiles 77..96 map to hints 0..19 and tiles -118..-99 to hints 20..39. Each hint shows
+          // only while isHintPending is true.
+          if (((s2 >= 77) && (s2 <= 96)) && (game.isHintPending(s2 - 77)))
+          {
+            game.hintVisible = true;
+            game.hintText = GameCanvas.hintTexts[(s2 - 77)];
+            game.setHintCode(GameCanvas.hintCodes[(s2 - 77)]);
+            game.markHintShown(s2 - 77);
+            // Hint code 112 while switch bit 1 is clear shows hint id 248 instead.
+            if ((GameCanvas.hintCodes[(s2 - 77)] == 112) && ((game.switchFlags & 0x2) == 0))
+            {
+              game.hintId = 248;
+              GameCanvas.hintIndex = 16;
+            }
+            else
+            {
+              game.hintId = (233 + (s2 - 77));
+              GameCanvas.hintIndex = (byte)(s2 - 77);
+            }
+            return;
+          }
+          if (((s2 >= -118) && (s2 <= -99)) && (game.isHintPending(s2 - -118 + 20)))
+          {
+            // Hint 38 needs ability bit 5. Hint 39 waits until hints 4 to 7, 9 and 10 have been
+            // shown.
+            if ((s2 - -118 == 18) && ((abilityFlags & 0x20) == 0)) {
+              return;
+            }
+            if ((s2 - -118 == 19) && ((game.isHintPending(4)) || (game.isHintPending(5)) || (game.isHintPending(6)) || (game.isHintPending(7)) || (game.isHintPending(9)) || (game.isHintPending(10)))) {
+              return;
+            }
+            game.hintVisible = true;
+            game.hintText = GameCanvas.hintTexts[(s2 - -118 + 20)];
+            game.setHintCode(GameCanvas.hintCodes[(s2 - -118 + 20)]);
+            game.markHintShown(s2 - -118 + 20);
+            return;
+          } if (s2 == -94)
+          {
+            // Hint 30 shows only after hint 11.
+            if ((!game.isHintPending(11)) && 
+              (game.isHintPending(30)))
+            {
+              game.hintVisible = true;
+              game.hintText = GameCanvas.hintTexts[30];
+              game.setHintCode(GameCanvas.hintCodes[30]);
+              game.markHintShown(30);
+              return;
+            }
+          }
+        }
+      }
+    }
+    // Reaching the last row with the exit open plays the death direction with exitReached set, and
+    // update passes that on to gameOver.
+    if ((tileRow >= Level.rows - 1) && (game.exitOpen))
+    {
+      game.exitReached = true;
+      setDirection((byte)10);
+      hitCount = 1;
+      return;
+    }
+    // atBoundary is consumed once. It triggers a room change at the left edge facing left, the
+    // right edge facing right, falling at the bottom row, or within 5 pixels of the top of row 0.
+    if (atBoundary)
+    {
+      atBoundary = false;
+      if ((getRightTile() == 0) && (!active))
+      {
+        game.changeRoom(2);
+        return;
+      }
+      if ((getLeftTile() >= Level.columns - 1) && (active))
+      {
+        game.changeRoom(5);
+        return;
+      }
+      if ((tileRow >= Level.rows - 1) && (speedX <= 0))
+      {
+        game.changeRoom(6);
+        return;
+      }
+      if ((tileRow == 0) && (offsetFixed < 1280)) {
+        game.changeRoom(1);
+      }
+    }
+  }
+
+  /**
+   * Each frame shows for delay + 1 ticks. hitCount 0 loops. hitCount 1 plays once, holds the last
+   * frame, sets 2 and calls finishAction. hitCount 2 freezes the animation.
+   */
+  public final void advanceFrame()
+  {
+    if (hitCount == 2) {
+      return;
+    }
+    if (direction == 14) {
+      speedX = 0;
+    }
+    moveCount = (byte)(moveCount + 1);
+    if (moveCount > frameDelays[facing][direction])
+    {
+      moveCount = 0;
+      animFrame = (byte)(animFrame + 1);
+      if (animFrame >= frameCounts[facing][direction])
+        if (hitCount == 0) {
+          animFrame = 0;
+        } 
+        else
+        {
+          animFrame = (byte)(animFrame - 1);
+          hitCount = 2;
+          finishAction();
+        } 
+      game.needsRepaint = true;
+    } 
+  }
+
+  /**
+   * pl and pt become the global camera offsets. Images are vertical strips cut out with setClip.
+   * Anything above viewTop is cut by moving the clip top down and the image up.
+   */
+  public final void draw(Graphics paramGraphics,  int pl, int pt)
+  {
+    GameCanvas.cameraX = (short) pl;
+    GameCanvas.cameraY = (short) pt;
+    int i = (posFixed >> 8) - (GameCanvas.spriteWidth >> 1) + GameCanvas.cameraX;
+    int k = (tileRow * tileHeight + (offsetFixed >> 8) + GameCanvas.cameraY + GameCanvas.spriteOffsetY);
+    // On a rope the sprite hangs half a tile lower.
+    if (direction == 6) {
+      k += (tileHeight >> 1);
+    }
+    if (actionState >= 0)
+    {
+      int i2 = 26 * tileWidth / 44;
+      if (!active) {
+        i2 = tileWidth - i2;
+      }
+      int i3 = 10 * tileHeight / 44;
+      int i4 = i + i2 - 9 << 8;
+      int i5 = k + i3 - 9 << 8;
+      int i6 = arcX + (GameCanvas.cameraX << 8);
+      int i7 = arcY + (GameCanvas.cameraY << 8);
+      if (actionState == 0) {
+        i5 += 2304;
+      }
+      int i8 = active ? i6 - 1216 : i6 - 2432;
+      // Steps are a 19th of the span, so the 20 links cover both ends.
+      int i9 = (i8 - i4) / 19;
+      int i10 = (i7 - i5) / 19;
+      // chain links from the player to the hook
+      for (int i11 = 0; i11 < 20; i11++)
+      {
+        int i13 = 0;
+        int i14 = i5;
+        if (i5 >> 8 < viewTop)
+        {
+          i13 = viewTop - (i14 >> 8);
+          i14 = viewTop << 8;
+        }
+        if ((i13 < 19) && (i13 >= 0))
+        {
+          paramGraphics.setClip(i4 >> 8, i14 >> 8, 19, 19 - i13);
+          // Strip row 6 is the chain link; row 5, drawn below, is the hook head.
+          paramGraphics.drawImage(GameCanvas.chainImage, i4 >> 8, (i14 >> 8) - 19 * 6 - i13, 0);
+        }
+        i4 += i9;
+        i5 += i10;
+      }
+      int i12 = i4 - i9 >> 8;
+      int i11 = i5 - i10 >> 8;
+      int i13 = 0;
+      int i14;
+      if ((i14 = i11 - 9) < viewTop)
+      {
+        i13 = viewTop - i14;
+        i14 = viewTop;
+      }
+      if ((i13 < 19) && (i13 >= 0))
+      {
+        paramGraphics.setClip(i12, i14, 19, 19 - i13);
+        if (active)
+        {
+          paramGraphics.drawImage(GameCanvas.chainImage, i12, i14 - 19 * 5 - i13, 0);
+        }
+        else
+        {
+          // 8192 is the DirectGraphics horizontal flip, mirroring the head when facing left.
+          DirectGraphics localDirectGraphics;
+          (localDirectGraphics = DirectUtils.getDirectGraphics(paramGraphics)).drawImage(GameCanvas.chainImage, i12, i14 - 19 * 5 - i13, 0, 8192);
+        }
+      }
+    }
+    // Odd blinkTick values skip drawing, which makes the player flicker.
+    if ((k + GameCanvas.spriteHeight > viewTop) && (k < GameCanvas.viewBottom) && (blinkTick % 2 == 0))
+    {
+      int i15 = 0;
+      if (k < viewTop) 
+      {
+        i15 = viewTop - k;
+        k = viewTop;
+      }
+      paramGraphics.setClip( i,  k,  GameCanvas.spriteWidth,  GameCanvas.spriteHeight - i15);
+      if ((health == 0) && (active))
+      {
+        paramGraphics.drawImage(GameCanvas.playerImage, i, k - frameTable[facing][direction][animFrame] * GameCanvas.spriteHeight - i15, 20);
+      }
+      else
+      {
+        game.drawPlayer(paramGraphics, i, k, i15);
+      }
+    }
+    if (currentSkill == 0) {
+      return;
+    }
+    byte b1 = frameOffsetX[frameTable[facing][direction][animFrame]];
+    int i16 = frameOffsetY[frameTable[facing][direction][animFrame]];
+    if (direction == 6) {
+      i16 += (tileHeight >> 1);
+    }
+    if ((b1 == 44) || (i16 == 44)) {
+      return;
+    }
+    int i17 = GameCanvas.weaponImage.getWidth();
+    // Facing left, the weapon is mirrored around x.
+    i = active ? (posFixed >> 8) + GameCanvas.cameraX + b1 : (posFixed >> 8) + GameCanvas.cameraX - b1 - i17;
+    k = tileRow * tileHeight + (offsetFixed >> 8) + GameCanvas.cameraY + GameCanvas.spriteOffsetY + i16;
+    // The weapon strip has 25-pixel rows, one per skill starting from 1.
+    int i18 = currentSkill - 1;
+    int i19 = 0;
+    if (k < viewTop)
+    {
+      i19 = viewTop - k;
+      k = viewTop;
+    }
+    if ((i19 < 25) && (i19 >= 0))
+    {
+      paramGraphics.setClip(i, k, i17, 25 - i19);
+      if (active)
+      {
+        paramGraphics.drawImage(GameCanvas.weaponImage, i, k - 25 * i18 - i19, 0);
+      }
+      else
+      {
+        DirectGraphics localDirectGraphics;
+        (localDirectGraphics = DirectUtils.getDirectGraphics(paramGraphics)).drawImage(GameCanvas.weaponImage, i, k - 25 * i18 - i19, 0, 8192);
+      }
+    }
+  }
+  
+  /**
+   * Breaks tiles 97 and 98 in the 3 columns ahead, over the current row and 3 above. The start
+   * column moves one further when x is past the middle of its tile.
+   */
+  public final void breakNearbyBlocks()
+  {
+    int i1 = 0;
+    if (active)
+    {
+      i1 = getRightTile();
+      if ((int)(posFixed >> 8) % tileWidth > tileWidth >> 1) {
+        i1++;
+      }
+      for (int i = i1; i < i1 + 3; i++) {
+        for (int k = tileRow; k >= tileRow - 3; k--) {
+          if ((i >= 0) && (k >= 0)) {
+            short s1;
+            if (((s1 = game.level.getTile(i, k)) == 97) || (s1 == 98)) {
+              game.breakTile(i, k, s1);
+            }
+          }
+        }
+      }
+      return;
+    }
+    int i = getLeftTile();
+    if ((int)(posFixed >> 8) % tileWidth < tileWidth >> 1) {
+      i--;
+    }
+    for (int i2 = i; i2 > i - 3; i2--) {
+      for (int i3 = tileRow; i3 >= tileRow - 3; i3--) {
+        if ((i2 >= 0) && (i3 >= 0)) {
+          short s2;
+          if (((s2 = game.level.getTile(i2, i3)) == 97) || (s2 == 98)) {
+            game.breakTile(i2, i3, s2);
+          }
+        }
+      }
+    }
+  }
+  
+  /**
+   * Animation 7 is not forced during directions 6, 7, 12 and 13. Nothing fires at 0. The
+   * projectile kind is tier + 3 × (skill - 1), e.g. skill 3 at tier 2 gives 8. The value is not
+   * reduced here.
+   */
+  public final void fireWeapon()
+  {
+    byte b1 = skillTiers[currentSkill];
+    if ((direction != 6) && (direction != 7) && (direction != 12) && (direction != 13))
+    {
+      setDirection((byte)7);
+      hitCount = 0;
+    }
+    if (skillValues[currentSkill] <= 0) {
+      return;
+    }
+    if (game.sound.enabled) {
+      game.sound.play(2);
+    }
+    switch (currentSkill)
+    {
+    case 0: 
+      return;
+    case 1: 
+      game.spawnProjectile(posFixed + (active ? Projectile.hitMask : -Projectile.hitMask), (getPixelY() << 8) + Projectile.hitRadius, b1 + 0);
+      
+      break;
+    case 2: 
+      game.spawnProjectile(posFixed + (active ? Projectile.hitMask : -Projectile.hitMask), (getPixelY() << 8) + Projectile.hitRadius, b1 + 3);
+      
+      break;
+    case 3: 
+      game.spawnProjectile(posFixed + (active ? Projectile.hitMask : -Projectile.hitMask), (getPixelY() << 8) + Projectile.hitRadius, b1 + 6);
+      
+      break;
+    case 4: 
+      game.spawnProjectile(posFixed + (active ? Projectile.hitMask : -Projectile.hitMask), (getPixelY() << 8) + Projectile.hitRadius, b1 + 9);
+      // Skill 4 at tier 2 fires twice.
+      if ((skillValues[currentSkill] > 0) && (b1 == 2)) {
+        game.spawnProjectile(posFixed + (active ? Projectile.hitMask : -Projectile.hitMask), (getPixelY() << 8) + Projectile.hitRadius, b1 + 9);
+      }
+      break;
+    case 5: 
+      // The spawn alternates 4 pixels lower (1 << 10) on odd values.
+      game.spawnProjectile(posFixed + (active ? Projectile.hitMask : -Projectile.hitMask), (getPixelY() << 8) + Projectile.hitRadius + (skillValues[currentSkill] % 2 << 10), b1 + 12);
+      
+      break;
+    case 6: 
+      game.spawnProjectile(posFixed + (active ? Projectile.hitMask : -Projectile.hitMask), (getPixelY() << 8) + Projectile.hitRadius, b1 + 15);
+      
+      break;
+    case 7: 
+      game.spawnProjectile(posFixed + (active ? Projectile.hitMask : -Projectile.hitMask), (getPixelY() << 8) + Projectile.hitRadius, b1 + 18);
+    }
+  }
+  
+  /**
+   * Runs only in directions 0..3 or 11. Direction 11 is the second attack type and hits each enemy
+   * once, via alreadyHit. Targets must be within 1.5 tiles across and one tile vertically before
+   * the exact box test.
+   */
+  public final void attack()
+  {
+    if ((direction >= 4) && (direction != 11)) {
+      return;
+    }
+    game.setInputState(-1);
+    if (direction != 11)
+    {
+      hitCount = 1;
+      setDirection((byte)8);
+    }
+    int i1;
+    for (int i = 2; i >= 0; i--) {
+      if (game.blockColumns[i] != -1)
+      {
+        // A 19×19 switch centred in its tile.
+        int i2 = game.blockColumns[i] * tileWidth + (tileWidth - 19 >> 1);
+        int i3 = game.blockRows[i] * tileHeight;
+        if ((absValue(i2 - getTileX()) <= 3 * tileWidth >> 1) && (absValue(i3 - getPixelY()) <= tileHeight) && (this.game.intersects(i2, i3, 19, 19, (posFixed >> 8) + (active ? hitOffsetX[attackType] : -hitOffsetX[attackType] - hitWidth[attackType]), getPixelY() + hitOffsetY[attackType], hitWidth[attackType], hitHeight[attackType])))
+        {
+          i1 = game.level.getTile(game.blockColumns[i], game.blockRows[i]);
+          // The tile minus 36 is the switch's bit in switchFlags. Hitting the switch clears that
+          // bit, and bit 0 also reloads the room.
+          i1 -= 36;
+          if ((i1 == 2) && ((game.switchFlags & 1 << i1) > 0))
+          {
+            game.hintVisible = true;
+            game.messageTimer = 32;
+            game.progressFlags |= 0x20;
+            game.hintText = GameCanvas.hintTexts[33];
+            game.setHintCode(GameCanvas.hintCodes[33]);
+            game.hintId = 256;
+            GameCanvas.hintIndex = 15;
+          }
+          game.switchFlags &= (1 << i1 ^ 0xFFFFFFFF);
+          if (i1 == 0) {
+            game.reloadRoom(game.area, game.room);
+          }
+        }
+      }
+    }
+    for (int i = GameCanvas.enemyCount - 1; i >= 0; i = i - 1)
+    {
+      byte b1;
+      // facing -1 marks an empty enemy slot; direction 5 is dying.
+      if (((b1 = game.enemies[i].facing) != -1) && (game.enemies[i].direction != 5))
+      {
+        int i4 = game.enemies[i].getBodyX() - PickupData.boxOffsetX[b1];
+        int i5 = game.enemies[i].getBodyY() + PickupData.boxOffsetY[b1];
+        byte b2 = PickupData.boxWidth[b1];
+        byte b3 = PickupData.boxHeight[b1];
+        if ((absValue(i4 - getTileX()) <= 3 * tileWidth >> 1) && (absValue(i5 - getPixelY()) <= tileHeight) && (game.intersects(i4, i5, b2, b3, (posFixed >> 8) + (active ? hitOffsetX[attackType] : -hitOffsetX[attackType] - hitWidth[attackType]), getPixelY() + hitOffsetY[attackType], hitWidth[attackType], hitHeight[attackType])) && ((!game.enemies[i].alreadyHit) || (direction != 11)))
+        {
+          if (direction == 11) {
+            game.enemies[i].alreadyHit = true;
+          }
+          if (direction == 11) {
+            // Damage uses the tier of skill 1 for direction 11 and the tier of skill 0 otherwise.
+            game.enemies[i].state -= attackDamage[skillTiers[1]];
+          } else {
+            game.enemies[i].state -= attackDamage[skillTiers[0]];
+          }
+          if (game.enemies[i].direction != 2) {
+            if (game.enemies[i].posFixed > posFixed) {
+              game.enemies[i].knockback = 10;
+            } else {
+              game.enemies[i].knockback = -10;
+            }
+          }
+          if (game.enemies[i].state <= 0)
+          {
+            short i6 = game.room;
+            if (game.sharedEnemyState) {
+              i6 = 0;
+            }
+            // clear this enemy's alive bit for the room
+            int i7 = i + i6 * 10 >> 5;
+            // Ten bits per room, 32 bits per int. For example, enemy 4 in room 3 is bit 34, which
+            // is word 1, bit 2.
+            game.enemyAliveBits[i7] &= (1 << i + i6 * 10 - (i7 << 5) ^ 0xFFFFFFFF);
+            game.enemies[i].setDirection((byte)5);
+            game.enemies[i].hitCount = 1;
+            // Enemies with facing 4 give no kill count, combo or drops.
+            if (b1 != 4)
+            {
+              GameCanvas.killCount += 1;
+              if ((game.comboActive) && (++game.comboMultiplier > 10)) {
+                game.comboMultiplier = 10;
+              }
+              if (game.area != 0) {
+                for (int i8 = 0; i8 < PickupData.dropCounts[game.enemies[i].kind]; i8++) {
+                  game.spawnPickup(game.enemies[i].getBodyX(), game.enemies[i].getBodyY(), 0);
+                }
+              }
+            }
+          }
+          else if (game.enemies[i].direction != 2)
+          {
+            game.enemies[i].setDirection((byte)4);
+            game.enemies[i].lastDir = 0;
+          }
+        }
+      }
+    }
+    if (jumpState == -1) {
+      game.keyCode = 0;
+    }
+  }
+  
+  /**
+   * Maps finished one-shot animations: 7, 8, 9, 0 and 4 return to 0, 13 goes to 12, and 14 goes to
+   * 11.
+   */
+  public final void finishAction()
+  {
+    attackType = 0;
+    if ((direction == 7) || (direction == 8) || (direction == 9) || (direction == 0) || (direction == 4))
+    {
+      hitCount = 0;
+      setDirection((byte)0);
+      return;
+    }
+    if (direction == 13)
+    {
+      hitCount = 0;
+      setDirection((byte)12);
+    }
+    else if (direction == 14)
+    {
+      hitCount = 0;
+      setDirection((byte)11);
+    }
+  }
+  
+  /**
+   * Fills the first paramInt bytes and stops silently on IOException. End of stream stores -1.
+   */
+  private static void readBytes(InputStream paramInputStream, byte[] paramArrayOfByte, int paramInt)
+  {
+    try
+    {
+      for (int i1 = 0; i1 < paramInt; i1++) {
+        paramArrayOfByte[i1] = (byte)paramInputStream.read();
+      }
+      return;
+    }
+    catch (IOException localIOException) {}
+  }
+  
+ /**
+  * Integer.MIN_VALUE has no positive counterpart and comes back unchanged.
+  */
+ private static int absValue(int paramInt)
+  {
+	  if(paramInt<0)
+		  return -paramInt;
+	  return paramInt;
+  }
+}
