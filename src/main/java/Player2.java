@@ -362,7 +362,7 @@ public final class Player2 extends Sprite
     // excluded.
     if ((state <= 0) && (direction != 10))
     {
-      game.sound.play(0);
+      game.sound.playSound(0);
       state = 0;
       hitCount = 1;
       setDirection((byte)10);
@@ -1453,42 +1453,42 @@ public final class Player2 extends Sprite
       return;
     }
     if (game.sound.enabled) {
-      game.sound.play(2);
+      game.sound.playSound(2);
     }
     switch (currentSkill)
     {
     case 0: 
       return;
     case 1: 
-      game.spawnProjectile(posFixed + (active ? Projectile.hitMask : -Projectile.hitMask), (getPixelY() << 8) + Projectile.hitRadius, b1 + 0);
+      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, b1 + 0);
       
       break;
     case 2: 
-      game.spawnProjectile(posFixed + (active ? Projectile.hitMask : -Projectile.hitMask), (getPixelY() << 8) + Projectile.hitRadius, b1 + 3);
+      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, b1 + 3);
       
       break;
     case 3: 
-      game.spawnProjectile(posFixed + (active ? Projectile.hitMask : -Projectile.hitMask), (getPixelY() << 8) + Projectile.hitRadius, b1 + 6);
+      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, b1 + 6);
       
       break;
     case 4: 
-      game.spawnProjectile(posFixed + (active ? Projectile.hitMask : -Projectile.hitMask), (getPixelY() << 8) + Projectile.hitRadius, b1 + 9);
+      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, b1 + 9);
       // Skill 4 at tier 2 fires twice.
       if ((skillValues[currentSkill] > 0) && (b1 == 2)) {
-        game.spawnProjectile(posFixed + (active ? Projectile.hitMask : -Projectile.hitMask), (getPixelY() << 8) + Projectile.hitRadius, b1 + 9);
+        game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, b1 + 9);
       }
       break;
     case 5: 
       // The spawn alternates 4 pixels lower (1 << 10) on odd values.
-      game.spawnProjectile(posFixed + (active ? Projectile.hitMask : -Projectile.hitMask), (getPixelY() << 8) + Projectile.hitRadius + (skillValues[currentSkill] % 2 << 10), b1 + 12);
+      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius + (skillValues[currentSkill] % 2 << 10), b1 + 12);
       
       break;
     case 6: 
-      game.spawnProjectile(posFixed + (active ? Projectile.hitMask : -Projectile.hitMask), (getPixelY() << 8) + Projectile.hitRadius, b1 + 15);
+      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, b1 + 15);
       
       break;
     case 7: 
-      game.spawnProjectile(posFixed + (active ? Projectile.hitMask : -Projectile.hitMask), (getPixelY() << 8) + Projectile.hitRadius, b1 + 18);
+      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, b1 + 18);
     }
   }
   

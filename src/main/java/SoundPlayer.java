@@ -37,6 +37,9 @@ public final class SoundPlayer implements SoundListener {
 	/** Parsed Sound objects for each effect, ready for playback */
 	private Sound[] sounds;
 
+	/** Whether sound effects are wanted */
+	public boolean enabled = true;
+
 	public final void stopAll() {
 		stopMusic();
 		stopSound();

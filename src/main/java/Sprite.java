@@ -7,7 +7,7 @@
 public class Sprite {
 	public boolean active;
 
-	public byte tileIndex;
+	public byte probeColumn;
 
 	/** Position in 8-bit fixed-point pixels. */
 	public int posFixed;
@@ -35,22 +35,24 @@ public class Sprite {
 
 	/**
 	 * Offset in 8-bit fixed-point units within the current tile step;
-	 * wraps into {@code tileOffset} in {@link #adjustTileOffset()}.
+	 * wraps into {@code tileRow} in {@link #adjustTileOffset()}.
 	 */
 	public int offsetFixed;
 
 	/** Whole tile steps counted by {@link #adjustTileOffset()}; never below 0. */
-	public byte tileOffset;
+	public byte tileRow;
 
 	/** Reset to 0 whenever the direction is set. */
 	public short moveTimer;
 
 	public byte direction;
 
+	public byte hitCount;
+
 	public final byte getTileIndex() {
 		// Shifting by 8 gives pixels before dividing; if TILE_WIDTH were 16, posFixed 5120 gives
 		// 20 px and tile 1. The byte cast wraps results above 127.
-		return (byte) ((posFixed >> 8) / Game.TILE_WIDTH);
+		return (byte) ((posFixed >> 8) / GameCanvas.tileWidth);
 	}
 
 	public final void setDirection(byte dir) {
@@ -66,17 +68,17 @@ public class Sprite {
 	 */
 	public final void adjustTileOffset() {
 		if (offsetFixed < 0) {
-			// Borrows one full step: -256 becomes (TILE_STEP << 8) - 256 and tileOffset drops by
+			// Borrows one full step: -256 becomes (TILE_STEP << 8) - 256 and tileRow drops by
 			// one.
-			offsetFixed += Game.TILE_STEP << 8;
-			if (--tileOffset < 0) {
-				tileOffset = (byte) 0;
+			offsetFixed += GameCanvas.tileHeight << 8;
+			if (--tileRow < 0) {
+				tileRow = (byte) 0;
 				offsetFixed = 0;
 			}
-		} else if (offsetFixed > (Game.TILE_STEP << 8)) {
+		} else if (offsetFixed > (GameCanvas.tileHeight << 8)) {
 			// Carries only when strictly above one step, and at most one step per call.
-			offsetFixed -= Game.TILE_STEP << 8;
-			++tileOffset;
+			offsetFixed -= GameCanvas.tileHeight << 8;
+			++tileRow;
 		}
 	}
 }

@@ -140,8 +140,8 @@ public final class Sprite2
 
     public final void update(boolean fullEffect)
     {
-        int scrollX = GameCanvas.scrollX;
-        int scrollY = GameCanvas.scrollY;
+        int scrollX = GameCanvas.cameraX;
+        int scrollY = GameCanvas.cameraY;
         if(dead)
         {
             reset();
@@ -258,14 +258,14 @@ public final class Sprite2
         // column 6.
         int col = (xFixed >> 8) / tileWidth;
         int row = (yFixed >> 8) / tileHeight;
-        if(!game.map.isFree(col, row))
+        if(!game.level.isPassable(col, row))
         {
             die(fullEffect);
             // die() only sets the dead flag, so state still holds the projectile type here.
             // Clearing the mask bit keeps Level.columnMasks in step with the emptied tile.
-            if(state >= 12 && state <= 14 && game.map.tileAt(col, row) == 34)
+            if(state >= 12 && state <= 14 && game.level.getTile(col, row) == 34)
             {
-                game.map.tiles[col][row] = 0;
+                game.level.tiles[col][row] = 0;
                 Level.columnMasks[col] &= ~(1 << row);
             }
         }
@@ -281,8 +281,8 @@ public final class Sprite2
             {
                 if(game.enemies[index].facing == -1 || game.enemies[index].direction == 5)
                     continue;
-                short targetX = game.enemies[index].getX();
-                short targetY = game.enemies[index].getY();
+                short targetX = game.enemies[index].getBodyX();
+                short targetY = game.enemies[index].getBodyY();
                 int distSq = (targetX - px) * (targetX - px) + (targetY - py) * (targetY - py);
                 // 15876 is 126 squared, so only enemies within 126 pixels are taken. They must
                 // also lie ahead along xSpeed, and when xSpeed is 0 only enemies to the left
@@ -300,11 +300,11 @@ public final class Sprite2
             targetIndex = -1;
         } else
         {
-            short targetX = game.enemies[targetIndex].getX();
+            short targetX = game.enemies[targetIndex].getBodyX();
             // The sprite aims at the enemy's vertical centre: its y, plus the offset for its
             // facing, plus half the height for that facing.
-            int targetY = game.enemies[targetIndex].getY() + PickupData.offsetsY[game.enemies[targetIndex].facing];
-            targetY += PickupData.heights[game.enemies[targetIndex].facing] >> 1;
+            int targetY = game.enemies[targetIndex].getBodyY() + PickupData.boxOffsetY[game.enemies[targetIndex].facing];
+            targetY += PickupData.boxHeight[game.enemies[targetIndex].facing] >> 1;
             int px = xFixed >> 8;
             int py = yFixed >> 8;
             int dx = targetX - px;
@@ -359,8 +359,8 @@ public final class Sprite2
 
     public final void draw(Graphics g)
     {
-        int scrollX = GameCanvas.scrollX;
-        int scrollY = GameCanvas.scrollY;
+        int scrollX = GameCanvas.cameraX;
+        int scrollY = GameCanvas.cameraY;
         if(state < 0)
             return;
         if(state >= 21 && state <= 30)
@@ -452,13 +452,13 @@ public final class Sprite2
             {
                 // This drawing step also moves the beam, keeping it at least margin ahead of the
                 // player in the facing direction. It depends on draw() running each frame.
-                if(game.player.facingRight)
+                if(game.player.active)
                 {
-                    if(xFixed < game.player.posX + margin)
-                        xFixed = game.player.posX + margin;
+                    if(xFixed < game.player.posFixed + margin)
+                        xFixed = game.player.posFixed + margin;
                 } else
-                if(xFixed > game.player.posX - margin)
-                    xFixed = game.player.posX - margin;
+                if(xFixed > game.player.posFixed - margin)
+                    xFixed = game.player.posFixed - margin;
                 int beamX = (xFixed >> 8) + scrollX;
                 int beamY = (yFixed >> 8) + scrollY;
                 beamX -= xSpeed > 0 ? halfWidth : -halfWidth;

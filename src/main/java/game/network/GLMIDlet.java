@@ -1,5 +1,6 @@
 package game.network;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -60,7 +61,7 @@ public abstract class GLMIDlet extends MIDlet {
          // the thread still runs.
          sendRequest( "spa", new StringBuffer().append( "code=" ).append( getGameCode()).toString(), true );
           
-         link.terminate();
+         link.shutdown();
          
       } catch( Exception e ) {
          e.printStackTrace();
@@ -195,7 +196,11 @@ public abstract class GLMIDlet extends MIDlet {
     * Close the link's connection
     */
    public final void stopLink() {
-      link.closeConnection();
+      try {
+         link.closeConnection();
+      } catch( IOException e ) {
+         e.printStackTrace();
+      }
    }
 
    /** 
@@ -245,7 +250,7 @@ public abstract class GLMIDlet extends MIDlet {
    private synchronized Hashtable sendRequest( String msgType, String content, boolean waitForReply ) {
       Hashtable result = null;
       // The endpoint is baseUrl + "/" + msgType, e.g. baseUrl + "/ptsc".
-      link.send( msgType, content, new StringBuffer().append( baseUrl ).append( "/" ).append( msgType ).toString(), waitForReply );
+      link.enqueue( msgType, content, new StringBuffer().append( baseUrl ).append( "/" ).append( msgType ).toString(), waitForReply );
 
       if( waitForReply ) {
          try {

@@ -74,7 +74,7 @@ public final class MessageThread extends Thread {
 					try {
 						if(readFrom){
 							lastResult = sendRequest(message);
-							midlet.responseReceived();
+							midlet.notifyResponse();
 						} else { 
 							sendRequest(message);
 						}
@@ -83,7 +83,7 @@ public final class MessageThread extends Thread {
 						// The waiting caller is told even on failure. lastResult then still holds
 						// the previous response.
 						if(readFrom){
-							midlet.responseReceived();
+							midlet.notifyResponse();
 						}						 
 					} 
 				}
