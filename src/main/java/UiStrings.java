@@ -16,6 +16,11 @@ public final class UiStrings {
 		"本游戏统计",
 	};
 
+	/** Back, OK, and the prompt for the player's name */
+	public static final String back = "返回";
+	public static final String ok = "确定";
+	public static final String namePrompt = "请输入您的名字";
+
 	// -----------------------------------------------------------------
 	// Stats screen
 	// -----------------------------------------------------------------
