@@ -745,7 +745,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		keyFlags |= keyBit(key);
-		if (key == -1 || key == -3 || key == -4) {
+		if (key == -1) {
+			keyCode = key;
+		} else if (key == -3 || key == -4) {
 			keyCode = heldKey = key;
 		} else if (key == -5) {
 			if (player.currentSkill != 0) {

@@ -5,11 +5,11 @@
 public final class PickupData {
 	static final byte[] boxOffsetX = { 12, 16, 8, 12, 10 };
 
-	static final byte[] boxOffsetY = { 20, 8, 30, 16, 24 };
+	static final byte[] boxOffsetY = { 6, 0, 12, 4, 10 };
 
 	static final byte[] boxWidth = { 24, 32, 16, 24, 20 };
 
-	static final byte[] boxHeight = { 24, 36, 14, 28, 20 };
+	static final byte[] boxHeight = { 38, 44, 32, 40, 34 };
 
 	static final byte[] dropCounts = { 1, 3, 1, 2, 0 };
 }
