@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Sprite2 floater = addSprite(v[0] * tileWidth + (tileWidth >> 1) << 8, v[1] * tileHeight + half << 8, 32, true, false, 0, 0);
 				floater.olderY = floater.yFixed;
 				floater.lastY = v[2] * tileHeight + half << 8;
-				floater.ySpeed = 256;
+				floater.ySpeed = Sprite2.moveSpeeds[32] << 7;
 			}
 		}
 		hudDirty = true;
