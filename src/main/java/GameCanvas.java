@@ -878,7 +878,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			score = 0;
 			comboMultiplier = 1;
 		}
-		midlet.markStartTime();
 	}
 
 	/** Draws the player's frame mirrored, as he faces left. */

@@ -85,14 +85,15 @@ public final class GameMIDlet extends GLMIDlet implements CommandListener {
 		show(menu);
 	}
 
-	/** A run is over: its score is posted, after asking the name of a player not registered yet. */
+	/**
+	 * A run is over: its score is posted, after asking the name of a player not registered yet;
+	 * then the next run's time starts.
+	 */
 	final void runOver(final int score, final boolean exit) {
 		new Thread() {
 			public void run() {
 				try {
-					if (isPlayerRegistered()) {
-						postScores(getPlayerName(false), score, exit);
-					} else {
+					if (!isPlayerRegistered()) {
 						pendingScore = score;
 						pendingExit = exit;
 						if (nameBox == null) {
@@ -101,10 +102,13 @@ public final class GameMIDlet extends GLMIDlet implements CommandListener {
 							nameBox.setCommandListener(GameMIDlet.this);
 						}
 						show(nameBox);
+						return;
 					}
+					postScores(getPlayerName(false), score, exit);
 				} catch (Exception e) {
 					showError(e, canvas);
 				}
+				markStartTime();
 			}
 		}.start();
 	}
@@ -129,6 +133,7 @@ public final class GameMIDlet extends GLMIDlet implements CommandListener {
 				} catch (Exception e) {
 					showError(e, canvas);
 				}
+				markStartTime();
 			}
 		}.start();
 	}

@@ -80,9 +80,10 @@ public final class MessageThread extends Thread {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						// The waiting caller is told even on failure. lastResult then still holds
-						// the previous response.
+						// The waiting caller is told even on failure, with no result, which it
+						// reports as an unrecognized error.
 						if(readFrom){
+							lastResult = null;
 							midlet.notifyResponse();
 						}						 
 					} 
