@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int totalScore;
 	static int deathCount;
 
-	/** Ticks a second of play. */
+	/** Milliseconds a tick of play. */
 	private static final int TICK_MS = 60;
 	/** Keys by their bit in keyFlags: up, down, left, right, hook, skill, menu, fire. */
 	private static final int[] KEYS = { -1, -2, -3, -4, 49, 51, -6, -5 };
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	short room;
 	boolean exitOpen;
 	boolean exitReached;
-	/** The room data: per room its area, its neighbours up, left, right, down, and its lines. */
+	/** The lines of /rooms.txt, the line where each room starts, and the room's neighbours up, left, right, down. */
 	private static Vector roomLines;
 	private static int[] roomStart;
 	private int[] links = new int[4];
@@ -509,8 +509,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Takes a free sprite slot (null when none is free). A sprite at rest keeps still; else it flies at its speed from
-	 * Sprite2.moveSpeeds, to the right when toRight, and margin keeps a beam ahead of the player.
+	 * Takes a free sprite slot (null when none is free). A sprite at rest keeps still; else it
+	 * flies at its speed from Sprite2.moveSpeeds, to the right when toRight, and margin keeps a
+	 * beam ahead of the player.
 	 */
 	final Sprite2 addSprite(int x, int y, int state, boolean atRest, boolean toRight, int margin, int variant) {
 		for (int i = 0; i < sprites.length; i++) {
@@ -674,7 +675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (r < 0) {
 				return;
 			}
-			if (!level.isPassable(c, r) && c >= 0 && c < Level.columns) {
+			if (!level.isPassable(c, r)) {
 				player.targetX = c * tileWidth + (tileWidth >> 1) << 8;
 				player.targetY = (r + 1) * tileHeight << 8;
 				player.arcX = player.getTileX() + dir * 9 * tileWidth / 44 << 8;
@@ -738,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected final synchronized void keyPressed(int rawKey) {
 		int key = translate(rawKey);
-		if (hintVisible && (hintCode == 0 || hintCode == rawKey)) {
+		if (hintVisible && (hintCode == 0 || hintCode == rawKey || hintCode == key)) {
 			hintVisible = false;
 			messageTimer = 0;
 			needsRepaint = true;
