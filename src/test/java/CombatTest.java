@@ -148,6 +148,56 @@ public class CombatTest {
 	}
 
 	@Test
+	public void shotsHurtEnemiesInTheirReach() throws Exception {
+		GameCanvas canvas = Emulator.newGame();
+		Enemy e = Emulator.onlyEnemy(canvas, 1, 1, 8);
+		Emulator.stand(canvas, e.getBodyX() - 60);
+		int y = (Level.rows - 1) * 44 + 20 << 8;
+		Sprite2 bullet = canvas.addSprite(e.getBodyX() - 16 - 5 << 8, y, 0, true, false, 0, 0);
+		Emulator.ticks(canvas, 1);
+		assertEquals("a bullet reaches 3 pixels", Enemy.hitPoints[1], e.state);
+		bullet.xFixed += 3 << 8;
+		Emulator.ticks(canvas, 1);
+		assertEquals(Enemy.hitPoints[1] - Sprite2.kinds[0], e.state);
+		assertFalse(bullet.isAlive());
+		Sprite2 grenade = canvas.addSprite(e.getBodyX() << 8, y, 3, true, false, 0, 0);
+		int hp = e.state;
+		Emulator.ticks(canvas, 1);
+		assertFalse("an explosive bursts on an enemy", grenade.isAlive());
+		assertEquals(hp, e.state);
+		Emulator.ticks(canvas, 1);
+		assertEquals("its explosion hurts", hp - Sprite2.kinds[21], e.state);
+		Emulator.ticks(canvas, 5);
+		e.state = 12;
+		canvas.addSprite(e.getBodyX() - 150 << 8, y, 9, false, true, 0, 0);
+		Emulator.ticks(canvas, 1);
+		assertEquals("the fan reaches its band", 5, e.direction);
+	}
+
+	@Test
+	public void boostsRaiseTheLowestOwnedSkill() throws Exception {
+		GameCanvas canvas = Emulator.newGame();
+		Player2 player = canvas.player;
+		player.abilityFlags = 0x4C;
+		player.skillValues[2] = 5;
+		player.skillValues[3] = 3;
+		Emulator.stand(canvas, 3 * 44);
+		canvas.spawnPickup(3 * 44, (Level.rows - 1) * 44, 3);
+		Emulator.ticks(canvas, 3);
+		assertEquals(3 + 5, player.skillValues[3]);
+		player.skillValues[3] = 25;
+		canvas.spawnPickup(3 * 44, (Level.rows - 1) * 44, 3);
+		Emulator.ticks(canvas, 3);
+		assertEquals("the lowest below its cap", 5 + 7, player.skillValues[2]);
+		player.skillValues[2] = 35;
+		player.skillValues[1] = 95;
+		canvas.spawnPickup(3 * 44, (Level.rows - 1) * 44, 3);
+		Emulator.ticks(canvas, 3);
+		assertEquals("never skill 6; else skill 1, to its cap", 0, player.skillValues[6]);
+		assertEquals(100, player.skillValues[1]);
+	}
+
+	@Test
 	public void skillsCycleAndWeaponsFire() throws Exception {
 		GameCanvas canvas = Emulator.newGame();
 		Player2 player = canvas.player;
