@@ -50,7 +50,7 @@ public class Sprite {
 	public byte hitCount;
 
 	public final byte getTileIndex() {
-		// Shifting by 8 gives pixels before dividing; if TILE_WIDTH were 16, posFixed 5120 gives
+		// Shifting by 8 gives pixels before dividing; if tileWidth were 16, posFixed 5120 gives
 		// 20 px and tile 1. The byte cast wraps results above 127.
 		return (byte) ((posFixed >> 8) / GameCanvas.tileWidth);
 	}
@@ -68,7 +68,7 @@ public class Sprite {
 	 */
 	public final void adjustTileOffset() {
 		if (offsetFixed < 0) {
-			// Borrows one full step: -256 becomes (TILE_STEP << 8) - 256 and tileRow drops by
+			// Borrows one full step: -256 becomes (tileHeight << 8) - 256 and tileRow drops by
 			// one.
 			offsetFixed += GameCanvas.tileHeight << 8;
 			if (--tileRow < 0) {
