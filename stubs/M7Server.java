@@ -213,7 +213,18 @@ public final class M7Server implements HttpHandler {
 		return sb.append(")\n").toString();
 	}
 
-	/** A player's figures: highest, average and lowest score, sessions, first and last start. */
+	/** The place a score holds on a board: 1 + the number of its posts with a higher score. */
+	private static int place(List<Map<String, String>> board, long value) {
+		int place = 1;
+		for (Map<String, String> score : board) {
+			if (Long.parseLong(score.get("score")) > value) {
+				place++;
+			}
+		}
+		return place;
+	}
+
+	/** A player's figures: highest, average and lowest score and the places they hold, sessions, first and last start. */
 	private String stats(String subscriber, Map<String, String> params) {
 		StringBuilder sb = new StringBuilder();
 		List<Map<String, String>> own = posts(params, subscriber);
@@ -228,6 +239,9 @@ public final class M7Server implements HttpHandler {
 				sum += value;
 			}
 			sb.append("high:J=").append(high).append("\navg:J=").append(sum / own.size()).append("\nlow:J=").append(low).append("\n");
+			List<Map<String, String>> board = posts(params, null);
+			sb.append("level:I=").append(place(board, high)).append("\nhighLevel:I=").append(place(board, high)).append("\navgLevel:I=")
+					.append(place(board, sum / own.size())).append("\nlowLevel:I=").append(place(board, low)).append("\n");
 		}
 		if (starts.containsKey(subscriber)) {
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");

@@ -162,10 +162,10 @@ public class OnlineTest {
 		midlet.commandAction(List.SELECT_COMMAND, stars);
 		assertSame(menu, waitFor(List.class, stars));
 		String stats = text(choose(menu, 3));
-		assertTrue(stats, stats.startsWith(UiStrings.statLabels[0] + "-\n" + UiStrings.statLabels[1] + "90\n" + UiStrings.statLabels[2] + "80\n" + UiStrings.statLabels[3] + "70\n"));
+		assertTrue(stats, stats.startsWith(UiStrings.statLabels[0] + "1\n" + UiStrings.statLabels[1] + "90\n" + UiStrings.statLabels[2] + "80\n" + UiStrings.statLabels[3] + "70\n"));
 		assertTrue(stats, stats.indexOf(UiStrings.statLabels[4] + "1\n") > 0);
 		String levels = text(choose(menu, 4));
-		assertTrue(levels, levels.startsWith(UiStrings.levelLabels[0] + "-\n" + UiStrings.levelLabels[1] + "-\n" + UiStrings.levelLabels[2] + "90\n"));
+		assertTrue(levels, levels.startsWith(UiStrings.levelLabels[0] + "1\n" + UiStrings.levelLabels[1] + "1\n" + UiStrings.levelLabels[2] + "90\n"));
 		midlet.commandAction(null, menu);
 		waitFor(GameCanvas.class);
 	}
