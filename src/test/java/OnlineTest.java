@@ -254,6 +254,14 @@ public class OnlineTest {
 			midlet.destroyApp(true);
 			assertEquals("sta 15550001234 code=1&class=GameMIDlet&v=3.0", replies.messages.elementAt(0));
 			assertEquals("spa 15550001234 code=1&class=GameMIDlet&v=3.0", replies.messages.elementAt(1));
+			game.network.MessageThread link = new game.network.MessageThread(midlet);
+			link.enqueue("sta", "code=1", midlet.getAppProperty("M7-URI") + midlet.getAppProperty("M7-API") + "/sta", false);
+			link.setDaemon(true);
+			link.start();
+			for (int i = 0; i < 100 && replies.messages.size() < 3; i++) {
+				Thread.sleep(50);
+			}
+			assertEquals("a message queued before the link waits is sent", 3, replies.messages.size());
 		} finally {
 			replies.close();
 		}

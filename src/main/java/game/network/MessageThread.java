@@ -57,9 +57,11 @@ public final class MessageThread extends Thread {
 		while (this.running) {
 			try {
 				synchronized (this) {
-					// Each notify wakes the worker, which drains the whole queue before waiting
-					// again.
-					wait();
+					// The worker waits only while the queue is empty, so a message enqueued before it
+					// waits is not left behind. It drains the whole queue before waiting again.
+					if (running && queue.size() == 0) {
+						wait();
+					}
 				}
 			} catch (InterruptedException e) {
 			} 
@@ -320,7 +322,7 @@ public final class MessageThread extends Thread {
 					result.put(key, value.toString());
 				}
 			}
-			else if (response.charAt(r - 1) == '(')
+			else if (r > start && response.charAt(r - 1) == '(')
 			{
 				// A line ending in '(' opens a list of objects, separated by ",\n" lines and
 				// closed by ")\n".
@@ -359,7 +361,7 @@ public final class MessageThread extends Thread {
 					throw new Exception(malformedMessage);
 				}
 			}
-			else if (response.charAt(r - 1) == '{')
+			else if (r > start && response.charAt(r - 1) == '{')
 			{
 				String key = response.substring(start, r - 1);
 				start = r + 1;
