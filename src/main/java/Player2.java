@@ -348,7 +348,6 @@ public final class Player2 extends Sprite
       if (game.exitReached) {
         game.exitReached = false;
       }
-      GameCanvas.deathCount += 1;
       return;
     }
     if (direction == 10)

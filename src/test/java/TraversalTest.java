@@ -203,6 +203,7 @@ public class TraversalTest {
 		Emulator.stand(canvas, 6 * 44);
 		canvas.score = 120;
 		canvas.comboMultiplier = 4;
+		int deaths = GameCanvas.deathCount;
 		canvas.player.state = 0;
 		Emulator.ticks(canvas, 1);
 		assertEquals(10, canvas.player.direction);
@@ -211,6 +212,7 @@ public class TraversalTest {
 		}
 		assertEquals(0, canvas.room);
 		assertEquals(3 * 44 + 22, canvas.player.getTileX());
+		assertEquals("counted once", deaths + 1, GameCanvas.deathCount);
 		assertEquals(20, canvas.player.state);
 		assertEquals(0, canvas.score);
 		assertEquals(1, canvas.comboMultiplier);
@@ -224,6 +226,7 @@ public class TraversalTest {
 		canvas.changeRoom(5);
 		assertEquals(2, canvas.room);
 		assertTrue(canvas.exitOpen);
+		int deaths = GameCanvas.deathCount;
 		Emulator.ticks(canvas, 1);
 		assertTrue(canvas.exitReached);
 		assertEquals(10, canvas.player.direction);
@@ -232,6 +235,7 @@ public class TraversalTest {
 		}
 		assertFalse(canvas.exitReached);
 		assertEquals("area 0 after the last", 0, canvas.area);
+		assertEquals("the exit is no death", deaths, GameCanvas.deathCount);
 		assertEquals(0, canvas.room);
 		assertEquals(44 + 22, canvas.player.getTileX());
 	}
