@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -87,7 +88,7 @@ public final class M7Server implements HttpHandler {
 			for (String pair : body.toString("ISO-8859-1").split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
-					params.put(pair.substring(0, eq), pair.substring(eq + 1));
+					params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 				}
 			}
 			String path = exchange.getRequestURI().getPath();

@@ -58,10 +58,12 @@ public abstract class GLMIDlet extends MIDlet {
    protected void destroyApp(boolean unconditional) {
       try {
          // Blocks for the reply before the link is terminated, so the stop message is sent while
-         // the thread still runs.
-         sendRequest( "spa", new StringBuffer().append( "code=" ).append( getGameCode()).toString(), true );
-          
-         link.shutdown();
+         // the thread still runs. The link is shut down even when the stop message fails.
+         try {
+            sendRequest( "spa", new StringBuffer().append( "code=" ).append( getGameCode()).toString(), true );
+         } finally {
+            link.shutdown();
+         }
          
       } catch( Exception e ) {
          e.printStackTrace();
@@ -116,7 +118,7 @@ public abstract class GLMIDlet extends MIDlet {
     */
    public final void createUser( final String playerName, final long phoneNumber, final boolean waitForReply ) {
       sendRequest( "cnu", 
-                   new StringBuffer().append( "name=" ).append( playerName ).append( "&" ).append( "phone=" ).append( phoneNumber ).toString(), true);
+                   new StringBuffer().append( "name=" ).append( encode( playerName )).append( "&" ).append( "phone=" ).append( phoneNumber ).toString(), true);
    }
 
    /**
@@ -142,7 +144,7 @@ public abstract class GLMIDlet extends MIDlet {
       sb.append( new StringBuffer().append( "code=" ).append( getGameCode()).toString());  // e.g., "code=1"
       // Times are epoch milliseconds, and 0 when never marked. With code 1, altName "A" and score
       // 500, the content starts "code=1&altName=A&b=0&e=0&score=500".
-      sb.append( new StringBuffer().append( "&altName=" ).append( altName ).append( "&b=" ).append( startTime != null ? startTime.getTime() : 0L ).append( "&e=" ).append( endTime != null ? endTime.getTime() : 0L ).append( "&score=" ).append( score ).toString());
+      sb.append( new StringBuffer().append( "&altName=" ).append( encode( altName )).append( "&b=" ).append( startTime != null ? startTime.getTime() : 0L ).append( "&e=" ).append( endTime != null ? endTime.getTime() : 0L ).append( "&score=" ).append( score ).toString());
 
       if( sgcode != null ) {
          sb.append( new StringBuffer().append( "&sgcode=" ).append( sgcode ).toString());
@@ -294,6 +296,25 @@ public abstract class GLMIDlet extends MIDlet {
     */
    protected final synchronized void notifyResponse(  ) {
       this.notify();
+   }
+
+   /**
+    * Form-encodes text that the player typed: UTF-8, with each byte other than a letter or digit
+    * written as %XX, so that a space, '&' or '=' stays within its value.
+    */
+   private static String encode( String text ) {
+      StringBuffer sb = new StringBuffer();
+      try {
+         byte[] bytes = String.valueOf( text ).getBytes( "UTF-8" );
+         for( int i = 0; i < bytes.length; i++ ) {
+            int b = bytes[i] & 0xff;
+            boolean plain = ( b >= '0' && b <= '9' ) || ( b >= 'A' && b <= 'Z' ) || ( b >= 'a' && b <= 'z' );
+            sb.append( plain ? String.valueOf( (char) b ) : "%" + Integer.toHexString( 0x100 | b ).substring( 1 ));
+         }
+      } catch( java.io.UnsupportedEncodingException e ) {
+         throw throwUnchecked( e );
+      }
+      return sb.toString();
    }
 
    /**
