@@ -1331,9 +1331,8 @@ public final class Player2 extends Sprite
         }
         else
         {
-          // 8192 is the DirectGraphics horizontal flip, mirroring the head when facing left.
-          DirectGraphics localDirectGraphics;
-          (localDirectGraphics = DirectUtils.getDirectGraphics(paramGraphics)).drawImage(GameCanvas.chainImage, i12, i14 - 19 * 5 - i13, 0, 8192);
+          // Facing left, the head is mirrored.
+          DirectUtils.getDirectGraphics(paramGraphics).drawImage(GameCanvas.chainImage, i12, i14 - 19 * 5 - i13, 0, DirectGraphics.FLIP_HORIZONTAL);
         }
       }
     }
@@ -1349,7 +1348,7 @@ public final class Player2 extends Sprite
       paramGraphics.setClip( i,  k,  GameCanvas.spriteWidth,  GameCanvas.spriteHeight - i15);
       if ((health == 0) && (active))
       {
-        paramGraphics.drawImage(GameCanvas.playerImage, i, k - frameTable[facing][direction][animFrame] * GameCanvas.spriteHeight - i15, 20);
+        paramGraphics.drawImage(GameCanvas.playerImage, i, k - frameTable[facing][direction][animFrame] * GameCanvas.spriteHeight - i15, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
@@ -1388,8 +1387,7 @@ public final class Player2 extends Sprite
       }
       else
       {
-        DirectGraphics localDirectGraphics;
-        (localDirectGraphics = DirectUtils.getDirectGraphics(paramGraphics)).drawImage(GameCanvas.weaponImage, i, k - 25 * i18 - i19, 0, 8192);
+        DirectUtils.getDirectGraphics(paramGraphics).drawImage(GameCanvas.weaponImage, i, k - 25 * i18 - i19, 0, DirectGraphics.FLIP_HORIZONTAL);
       }
     }
   }

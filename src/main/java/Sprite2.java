@@ -499,24 +499,20 @@ public final class Sprite2
                     g.drawImage(GameCanvas.projectileImage, drawX, (drawY - spriteOffset) - cut, 0);
                 } else
                 {
-                    DirectGraphics directgraphics;
                     // Vertical movers are drawn rotated, so the frame offset moves onto the x
-                    // axis. A leftward mover uses 8192, which is DirectGraphics.FLIP_HORIZONTAL.
+                    // axis. A leftward mover is mirrored.
                     if(xSpeed == 0)
                     {
                         if(ySpeed < 0)
                         {
-                            directgraphics = DirectUtils.getDirectGraphics(g);
-                            directgraphics.drawImage(GameCanvas.projectileImage, drawX - spriteOffset, drawY - cut, 0, 90);
+                            DirectUtils.getDirectGraphics(g).drawImage(GameCanvas.projectileImage, drawX - spriteOffset, drawY - cut, 0, DirectGraphics.ROTATE_90);
                         } else
                         {
-                            directgraphics = DirectUtils.getDirectGraphics(g);
-                            directgraphics.drawImage(GameCanvas.projectileImage, (drawX - 475) + spriteOffset, drawY - cut, 0, 270);
+                            DirectUtils.getDirectGraphics(g).drawImage(GameCanvas.projectileImage, (drawX - 475) + spriteOffset, drawY - cut, 0, DirectGraphics.ROTATE_270);
                         }
                     } else
                     {
-                        directgraphics = DirectUtils.getDirectGraphics(g);
-                        directgraphics.drawImage(GameCanvas.projectileImage, drawX, (drawY - spriteOffset) - cut, 0, 8192);
+                        DirectUtils.getDirectGraphics(g).drawImage(GameCanvas.projectileImage, drawX, (drawY - spriteOffset) - cut, 0, DirectGraphics.FLIP_HORIZONTAL);
                     }
                 }
             }
