@@ -114,9 +114,9 @@ public final class Player2 extends Sprite
   int platformDeltaY;
   int platformKind;
   
-  public Player2(GameCanvas paramEngine)
+  public Player2(GameCanvas gameCanvas)
   {
-    game = paramEngine;
+    game = gameCanvas;
     tileWidth = GameCanvas.tileWidth;
     tileHeight = GameCanvas.tileHeight;
     viewTop = (short) GameCanvas.viewTop;
@@ -162,25 +162,23 @@ public final class Player2 extends Sprite
     if (frameDelays == null) {
       frameDelays = new byte[1][15];
     }
-    String str = "/player.bin";
-    Player2 localPlayer = this;
-    byte[] arrayOfByte = new byte[4];
+    byte[] buffer = new byte[4];
     try
     {
-      InputStream localInputStream = arrayOfByte.getClass().getResourceAsStream(str);
-      for (int i1 = 0; i1 < 15; i1++)
+      InputStream in = buffer.getClass().getResourceAsStream("/player.bin");
+      for (int anim = 0; anim < 15; anim++)
       {
-        byte b1 = (byte)localInputStream.read();
-        byte b2 = (byte)localInputStream.read();
-        frameCounts[0][i1] = b1;
-        frameDelays[0][i1] = b2;
-        readBytes(localInputStream, arrayOfByte, b1);
-        System.arraycopy(arrayOfByte, 0, frameTable[0][i1], 0, b1);
+        byte count = (byte)in.read();
+        byte delay = (byte)in.read();
+        frameCounts[0][anim] = count;
+        frameDelays[0][anim] = delay;
+        readBytes(in, buffer, count);
+        System.arraycopy(buffer, 0, frameTable[0][anim], 0, count);
       }
-      localInputStream.close();
+      in.close();
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       return;
     }
@@ -209,45 +207,45 @@ public final class Player2 extends Sprite
    */
   private byte getRightTile()
   {
-    return (byte)((int)((posFixed >> 8) + hitMargin) / tileWidth);
+    return (byte)(((posFixed >> 8) + hitMargin) / tileWidth);
   }
   
   private byte getLeftTile()
   {
-    return (byte)((int)((posFixed >> 8) - hitMargin) / tileWidth);
+    return (byte)(((posFixed >> 8) - hitMargin) / tileWidth);
   }
   
   /**
    * Returns the pixel y to land on. It uses the row given by columnMasks bits under either body
    * edge when set, else the top of row 17, limited by the floor and the platform top. The 4/44 and
-   * 18/44 factors scale the in-row threshold to the tile height; paramBoolean picks the larger
+   * 18/44 factors scale the in-row threshold to the tile height; largerThreshold picks the larger
    * one. hitWall is set only when the platform top is the nearer surface.
    */
-  public final short findGroundY(boolean paramBoolean)
+  public final short findGroundY(boolean largerThreshold)
   {
-    int i1 = 17 * tileHeight;
-    int i2 = 4 * tileHeight / 44;
-    if (paramBoolean) {
-      i2 = 18 * tileHeight / 44;
+    int groundY = 17 * tileHeight;
+    int threshold = 4 * tileHeight / 44;
+    if (largerThreshold) {
+      threshold = 18 * tileHeight / 44;
     }
-    if (offsetFixed > i2 << 8)
+    if (offsetFixed > threshold << 8)
     {
       if (((Level.columnMasks[getRightTile()] & 1 << tileRow + 2) > 0) || ((Level.columnMasks[getLeftTile()] & 1 << tileRow + 2) > 0)) {
-        i1 = (tileRow + 1) * tileHeight;
+        groundY = (tileRow + 1) * tileHeight;
       }
     }
     else if (((Level.columnMasks[getRightTile()] & 1 << tileRow + 1) > 0) || ((Level.columnMasks[getLeftTile()] & 1 << tileRow + 1) > 0)) {
-      i1 = tileRow * tileHeight;
+      groundY = tileRow * tileHeight;
     }
-    short s1 = (short)GameCanvas.groundLimit(i1, game.getFloorLimit());
-    short s2 = game.getPlatformTop();
+    short floorY = (short)GameCanvas.groundLimit(groundY, game.getFloorLimit());
+    short platformTop = game.getPlatformTop();
     hitWall = false;
-    if (s2 < s1)
+    if (platformTop < floorY)
     {
       hitWall = true;
-      return s2;
+      return platformTop;
     }
-    return s1;
+    return floorY;
   }
   
   /**
@@ -256,19 +254,19 @@ public final class Player2 extends Sprite
    */
   public final boolean isOnLedge()
   {
-    int i1;
-    int i = (i1 = posFixed >> 8) / tileWidth;
-    int i2;
-    if ((i2 = i1 % tileWidth) < 10)
+    int x;
+    int column = (x = posFixed >> 8) / tileWidth;
+    int inTile;
+    if ((inTile = x % tileWidth) < 10)
     {
-      if (game.level.tiles[(i - 1)][(tileRow + 1)] != 19) {
+      if (game.level.tiles[(column - 1)][(tileRow + 1)] != 19) {
         return false;
       }
     }
-    else if ((i2 > tileWidth - 10) && (game.level.tiles[(i + 1)][(tileRow + 1)] != 19)) {
+    else if ((inTile > tileWidth - 10) && (game.level.tiles[(column + 1)][(tileRow + 1)] != 19)) {
       return false;
     }
-    if (game.level.tiles[i][(tileRow + 1)] == 19) {
+    if (game.level.tiles[column][(tileRow + 1)] == 19) {
       return true;
     }
     return false;
@@ -336,7 +334,7 @@ public final class Player2 extends Sprite
   public final void update()
   {
     game.needsRepaint = true;
-    if ((speedX <= -maxFallSpeed) )
+    if (speedX <= -maxFallSpeed)
     {
       speedX = (short) -maxFallSpeed;
     }
@@ -354,7 +352,7 @@ public final class Player2 extends Sprite
     {
       game.keyCode = (game.heldKey = 0);
       // Clears bit 7 of keyFlags.
-      game.keyFlags &= 0xFFFFFF7F;
+      game.keyFlags &= ~0x80;
       return;
     }
     // state holds the player's hit points. Death starts only once, because direction 10 is
@@ -369,11 +367,9 @@ public final class Player2 extends Sprite
       return;
     }
     // actionState is -2 when idle and -1 while a stateTimer set by tiles 56..61 runs.
-    Player2 localObject;
     // actionState 0..5: grappling hook flying, pulling and swinging
     if (actionState >= 0)
     {
-      localObject = this;
       if (actionState != 0)
       {
         if (actionState == 1)
@@ -411,28 +407,28 @@ public final class Player2 extends Sprite
         {
           // Squared pixel distance to the hook is compared with 1.5 tiles squared on each axis.
           // With 44-pixel tiles the limit is 66² + 66² = 8712.
-          int i1 = (targetY >> 8) - getPixelY();
-          int i2 = (targetX >> 8) - getTileX();
-          int i3 = (tileWidth + (tileWidth >> 1)) * (tileWidth + (tileWidth >> 1)) + (tileHeight + (tileHeight >> 1)) * (tileHeight + (tileHeight >> 1));
+          int dy = (targetY >> 8) - getPixelY();
+          int dx = (targetX >> 8) - getTileX();
+          int reachSquared = (tileWidth + (tileWidth >> 1)) * (tileWidth + (tileWidth >> 1)) + (tileHeight + (tileHeight >> 1)) * (tileHeight + (tileHeight >> 1));
           actionState = 5;
           speedY = 0;
           speedX = 0;
-          if (i2 * i2 + i1 * i1 > i3)
+          if (dx * dx + dy * dy > reachSquared)
           {
             // When farther away, each frame steps 1/16 of the remaining distance (pixels << 4 is
             // 1/16 in 8.8). speedY holds the x step and speedX the y step here, as state 4 reads
             // them.
-            speedY = (short)(i2 << 4);
-            speedX = (short)(i1 << 4);
+            speedY = (short)(dx << 4);
+            speedX = (short)(dy << 4);
             actionState = 4;
           }
           return;
         }
         else if (actionState == 4)
         {
-          int i1 = (targetY >> 8) - getPixelY();
-          int i2 = (targetX >> 8) - getTileX();
-          if (i2 * i2 + i1 * i1 <= (tileWidth + (tileWidth >> 1)) * (tileWidth + (tileWidth >> 1)) + (tileHeight + (tileHeight >> 1)) * (tileHeight + (tileHeight >> 1)))
+          int dy = (targetY >> 8) - getPixelY();
+          int dx = (targetX >> 8) - getTileX();
+          if (dx * dx + dy * dy <= (tileWidth + (tileWidth >> 1)) * (tileWidth + (tileWidth >> 1)) + (tileHeight + (tileHeight >> 1)) * (tileHeight + (tileHeight >> 1)))
           {
             actionState = 5;
             speedX = 0;
@@ -446,71 +442,71 @@ public final class Player2 extends Sprite
         else if (actionState == 5)
         {
           animFrame = 1;
-          int i1 = 0;
-          int i2 = 0;
+          int stepX = 0;
+          int stepY = 0;
           // Slope to the hook times 256: vertical distance << 8 over the horizontal distance,
           // measured 9 pixels ahead in the facing direction. A zero distance gets 2000, which is
           // outside the ±1945 bands, so the step is purely horizontal.
-          int i3 = getPixelY() - (targetY >> 8) + 6 * tileHeight / 44;
-          int i4;
-          int i5;
-          if ((i4 = active ? (targetX >> 8) - (getTileX() + 9) : getTileX() - 9 - (targetX >> 8)) == 0) {
-            i5 = 2000;
+          int rise = getPixelY() - (targetY >> 8) + 6 * tileHeight / 44;
+          int run;
+          int slope;
+          if ((run = active ? (targetX >> 8) - (getTileX() + 9) : getTileX() - 9 - (targetX >> 8)) == 0) {
+            slope = 2000;
           } else {
-            i5 = (i3 << 8) / i4;
+            slope = (rise << 8) / run;
           }
           // swing step chosen from the slope towards the hook point
-          if ((i5 >= -1945) && (i5 <= 1945))
+          if ((slope >= -1945) && (slope <= 1945))
           {
             // Example: a rise of 20 over 10 pixels gives 512, the (333, 616] band, so the step is
             // 2494 forward and 864 down in 8.8.
-            if (i5 > 616)
+            if (slope > 616)
             {
-              i1 = 2781;
-              i2 = 447;
+              stepX = 2781;
+              stepY = 447;
             }
-            else if (i5 > 333)
+            else if (slope > 333)
             {
-              i1 = 2494;
-              i2 = 864;
+              stepX = 2494;
+              stepY = 864;
             }
-            else if (i5 > -10)
+            else if (slope > -10)
             {
-              i1 = 2036;
-              i2 = 1222;
+              stepX = 2036;
+              stepY = 1222;
             }
-            else if (i5 > -334)
+            else if (slope > -334)
             {
-              i1 = 2036;
-              i2 = -1222;
+              stepX = 2036;
+              stepY = -1222;
             }
-            else if (i5 > -617)
+            else if (slope > -617)
             {
-              i1 = 2494;
-              i2 = -864;
+              stepX = 2494;
+              stepY = -864;
             }
-            else if (i5 > -1946)
+            else if (slope > -1946)
             {
-              i1 = 2781;
-              i2 = -447;
+              stepX = 2781;
+              stepY = -447;
             }
           }
           else
           {
-            i1 = 2880;
-            i2 = 0;
+            stepX = 2880;
+            stepY = 0;
           }
           if (active) {
-            posFixed += i1;
+            posFixed += stepX;
           } else {
-            posFixed -= i1;
+            posFixed -= stepX;
           }
-          offsetFixed += i2;
+          offsetFixed += stepY;
           speedX = 447;
           adjustTileOffset();
           // The swing ends when the slope is just below zero (between -150 and 0). The player then
           // drops, with a 15-frame stateTimer.
-          if ((i5 < 0) && (i5 > -150))
+          if ((slope < 0) && (slope > -150))
           {
             setDirection((byte)2);
             hitCount = 0;
@@ -523,14 +519,14 @@ public final class Player2 extends Sprite
       }
       // State 0: the player keeps falling onto findGroundY(true) while arcX/arcY, the hook tip,
       // advances.
-      short s1 = findGroundY(true);
+      short groundY = findGroundY(true);
       speedX -= 128;
       offsetFixed -= speedX;
       adjustTileOffset();
-      if (getPixelY() >= s1)
+      if (getPixelY() >= groundY)
       {
-        tileRow = (byte)(s1 / tileHeight);
-        offsetFixed = (short)(s1 % tileHeight << 8);
+        tileRow = (byte)(groundY / tileHeight);
+        offsetFixed = (short)(groundY % tileHeight << 8);
       }
       arcX += velocityX;
       arcY += velocityY;
@@ -551,17 +547,17 @@ public final class Player2 extends Sprite
             actionState = 2;
           }
         }
-        int i1 = 9 * tileWidth / 44;
+        int handX = 9 * tileWidth / 44;
         if (!active) {
-          i1 = -i1;
+          handX = -handX;
         }
-        int i2 = 6 * tileHeight / 44;
-        int i3 = (posFixed >> 8) + i1 << 8;
-        int i4 = tileRow * tileHeight + (offsetFixed >> 8) + i2 << 8;
+        int handY = 6 * tileHeight / 44;
+        int fromX = (posFixed >> 8) + handX << 8;
+        int fromY = tileRow * tileHeight + (offsetFixed >> 8) + handY << 8;
         // Dividing by 10 makes state 1 cover the gap from the hand point (9 and 6 pixels at
         // 44-pixel tiles) to the hook in about 10 frames.
-        velocityX = (targetX - i3) / 10;
-        velocityY = (targetY - i4) / 10;
+        velocityX = (targetX - fromX) / 10;
+        velocityY = (targetY - fromY) / 10;
       }
     }
     else
@@ -600,7 +596,7 @@ public final class Player2 extends Sprite
           {
             if (game.keyCode == 0)
             {
-              if ((jumpState == 2) )
+              if (jumpState == 2)
               {
                 speedY = (active ? (short) 768 : (short) -768);
               }
@@ -633,7 +629,7 @@ public final class Player2 extends Sprite
             }
             if ((active) || (direction != 1))
             {
-              if ((jumpState == 2) )
+              if (jumpState == 2)
               {
                 moveSpeed = 768;
               }
@@ -663,7 +659,7 @@ public final class Player2 extends Sprite
           }
           if ((!active) || (direction != 1))
           {
-            if ((jumpState == 2) )
+            if (jumpState == 2)
             {
               moveSpeed = 768;
             }
@@ -731,7 +727,7 @@ public final class Player2 extends Sprite
           }
           if ((probeColumn >= 0) && (probeColumn <= Level.columns - 1) && (game.level.isPassable(probeColumn, animTimer)) && ((tileRow < 17) || ((tileRow == 17) && (offsetFixed == 0))))
           {
-            int i2 = posFixed;
+            int oldX = posFixed;
             posFixed += speedY;
             probeColumn = (active ? getRightTile() : getLeftTile());
             // While pushed, the player goes 1.5 steps back after one forward, half a step net. x
@@ -740,7 +736,7 @@ public final class Player2 extends Sprite
             {
               posFixed -= speedY * 3 / 2;
               if (!game.level.isPassable((posFixed >> 8) / tileWidth, animTimer)) {
-                posFixed = i2;
+                posFixed = oldX;
               }
             }
             else if (game.isBlocked())
@@ -777,31 +773,30 @@ public final class Player2 extends Sprite
         }
         if ((attackTimer >= 0) && (direction != 11))
         {
-          localObject = this;
-          attackTimer = (byte)(attackTimer + 1);
+          attackTimer++;
           if (attackTimer > 15)
           {
             attackTimer = -1;
             attackType = 0;
           }
         }
-        short s1;
+        short groundY;
         // Ground more than half a tile below means the player is not standing on the platform.
-        if ((s1 = findGroundY(false)) - getPixelY() > tileHeight >> 1) {
+        if ((groundY = findGroundY(false)) - getPixelY() > tileHeight >> 1) {
           hitWall = false;
         }
         // Standing on a platform: snap to its top and move along by spawnOffset pixels per frame.
         if ((hitWall) && (jumpState == -1))
         {
-          tileRow = (byte)(s1 / tileHeight);
-          offsetFixed = (short)(s1 % tileHeight << 8);
+          tileRow = (byte)(groundY / tileHeight);
+          offsetFixed = (short)(groundY % tileHeight << 8);
           posFixed += spawnOffset << 8;
           speedX = 0;
         }
         else
         {
           // Gravity is 384 per frame. In jumpState 2 it is a fixed fall of 768 instead.
-          if (((jumpState >= 0) || (getPixelY() < s1)) && (health == 0))
+          if (((jumpState >= 0) || (getPixelY() < groundY)) && (health == 0))
           {
             if (jumpState == 2) {
               speedX = -768;
@@ -820,7 +815,7 @@ public final class Player2 extends Sprite
             if (offsetFixed < 0)
             {
               offsetFixed += (tileHeight << 8);
-              tileRow = (byte)(tileRow - 1);
+              tileRow--;
               if (tileRow < 0)
               {
                 tileRow = 0;
@@ -833,7 +828,7 @@ public final class Player2 extends Sprite
             else if (offsetFixed > tileHeight << 8)
             {
               offsetFixed -= (tileHeight << 8);
-              tileRow = (byte)(tileRow + 1);
+              tileRow++;
             }
             if (jumpState == -1) {
               jumpState = 0;
@@ -865,16 +860,16 @@ public final class Player2 extends Sprite
             // open, the player stops and shifts about 2 pixels (510) the other way, undone if that
             // column is solid. Otherwise jumpState becomes -1.
             if ((direction != 11) && (speedX < 0) && (direction != 10)) {
-              for (int i3 = 0; i3 < GameCanvas.enemyCount; i3++) {
-                if ((game.enemies[i3].direction != 2) && (game.touchesEnemy(i3)) && (game.enemies[i3].getBodyY() > getPixelY()))
+              for (int i = 0; i < GameCanvas.enemyCount; i++) {
+                if ((game.enemies[i].direction != 2) && (game.touchesEnemy(i)) && (game.enemies[i].getBodyY() > getPixelY()))
                 {
                   setDirection((byte)3);
-                  if (getTileX() > game.enemies[i3].getBodyX())
+                  if (getTileX() > game.enemies[i].getBodyX())
                   {
-                    game.enemies[i3].knockback = -10;
+                    game.enemies[i].knockback = -10;
                     if ((game.level.isPassable((posFixed >> 8) / tileWidth + 1, tileRow + 1)) && (game.level.isPassable((posFixed >> 8) / tileWidth, tileRow + 1)))
                     {
-                      speedX = (speedY = (short) (jumpState = 0));
+                      speedX = (speedY = (jumpState = 0));
                       if (game.level.isPassable((posFixed >> 8) / tileWidth + 1, tileRow)) {
                         posFixed += 510;
                       }
@@ -889,10 +884,10 @@ public final class Player2 extends Sprite
                   }
                   else
                   {
-                    game.enemies[i3].knockback = 10;
+                    game.enemies[i].knockback = 10;
                     if ((game.level.isPassable((posFixed >> 8) / tileWidth - 1, tileRow + 1)) && (game.level.isPassable((posFixed >> 8) / tileWidth, tileRow + 1)))
                     {
-                      speedX = (speedY = (short)( jumpState = 0));
+                      speedX = (speedY = (jumpState = 0));
                       if (game.level.isPassable((posFixed >> 8) / tileWidth - 1, tileRow)) {
                         posFixed -= 510;
                       }
@@ -909,10 +904,10 @@ public final class Player2 extends Sprite
               }
             }
             // Landing snaps to the ground; jumpState -1 means standing.
-            if ((getPixelY() >= s1) && (speedX < 0))
+            if ((getPixelY() >= groundY) && (speedX < 0))
             {
-              tileRow = (byte)(s1 / tileHeight);
-              offsetFixed = (short)(s1 % tileHeight << 8);
+              tileRow = (byte)(groundY / tileHeight);
+              offsetFixed = (short)(groundY % tileHeight << 8);
               atBoundary = true;
               speedX = 0;
               jumpState = -1;
@@ -930,50 +925,49 @@ public final class Player2 extends Sprite
         if (direction == 10) {
           return;
         }
-        localObject = this;
-        int i4 = getPixelY() + bodyOffsetX + bodyOffsetY;
+        int bodyY = getPixelY() + bodyOffsetX + bodyOffsetY;
         // move pickups towards the player and collect at most one per frame
-        for (int i5 = 11; i5 >= 0; i5--) {
-          byte b2 = game.pickupTypes[i5];
-          int i3 = game.pickupX[i5];
-          short s4 = game.pickupSpeed[i5];
+        for (int slot = 11; slot >= 0; slot--) {
+          byte type = game.pickupTypes[slot];
+          int x = game.pickupX[slot];
+          short speed = game.pickupSpeed[slot];
           // There are 12 pickup slots, and -1 marks an empty one. Type 2 restores hit points and
           // is skipped at the full 20.
-          if ((b2 == -1) || ((state == 20) && (b2 == 2))) {
+          if ((type == -1) || ((state == 20) && (type == 2))) {
             continue;
           }
           // A resting pickup starts moving only within 2.5 tiles horizontally (tileWidth * 5 << 7
           // in 8.8) and within a sprite height vertically.
-          if ((s4 == 0) && ((absValue(i3 - posFixed) > tileWidth * 5 << 7) || (absValue((game.pickupY[i5] >> 8) - i4) > GameCanvas.spriteHeight))) {
+          if ((speed == 0) && ((absValue(x - posFixed) > tileWidth * 5 << 7) || (absValue((game.pickupY[slot] >> 8) - bodyY) > GameCanvas.spriteHeight))) {
             continue;
           }
-          short i6;
+          short newSpeed;
           // Each frame the speed changes by one pixel per frame toward the player. x is clamped to
           // the middle of the last column.
-          if (i3 > posFixed) {
-            i6 = (short)(s4 - 256);
+          if (x > posFixed) {
+            newSpeed = (short)(speed - 256);
           } else {
-            i6 = (short)(s4 + 256);
+            newSpeed = (short)(speed + 256);
           }
-          int i9;
-          if ((i9 = i3 + i6) >= (tileWidth * (Level.columns - 1) + (tileWidth >> 1) << 8)) {
-            i9 = tileWidth * (Level.columns - 1) + (tileWidth >> 1) << 8;
+          int newX;
+          if ((newX = x + newSpeed) >= (tileWidth * (Level.columns - 1) + (tileWidth >> 1) << 8)) {
+            newX = tileWidth * (Level.columns - 1) + (tileWidth >> 1) << 8;
           }
-          int i7;
+          int distance;
           // Collected once within a quarter tile (tileWidth << 6). Until then y closes in
           // proportionally to the x step.
-          if ((i7 = absValue(i9 - posFixed)) > tileWidth << 6)
+          if ((distance = absValue(newX - posFixed)) > tileWidth << 6)
           {
-            int i8 = game.pickupY[i5] - (getPixelY() + (tileHeight >> 1) << 8);
-            if (i7 != 0) {
-              game.pickupY[i5] += i8 * i6 * (i6 >= 0 ? -1 : 1) / i7;
+            int dy = game.pickupY[slot] - (getPixelY() + (tileHeight >> 1) << 8);
+            if (distance != 0) {
+              game.pickupY[slot] += dy * newSpeed * (newSpeed >= 0 ? -1 : 1) / distance;
             }
-            game.pickupX[i5] = i9;
-            game.pickupSpeed[i5] = i6;
+            game.pickupX[slot] = newX;
+            game.pickupSpeed[slot] = newSpeed;
             continue;
           }
           game.hudDirty = true;
-          if (b2 <= 1)
+          if (type <= 1)
           {
             // Coins score 10 times the combo multiplier. score is capped at 999999; totalScore is
             // not.
@@ -983,7 +977,7 @@ public final class Player2 extends Sprite
               game.score = 999999;
             }
           }
-          else if (b2 == 2)
+          else if (type == 2)
           {
             state += 4;
             if (state > 20) {
@@ -994,58 +988,57 @@ public final class Player2 extends Sprite
           {
             // Boosts the owned skill (abilityFlags bit) with the lowest value not yet at its cap,
             // never skill 6. If none qualifies, skill 1 gets the boost, still clamped to its cap.
-            Player2 localPlayer2 = this;
-            int i10 = 1;
-            short s5 = 9999;
-            for (int i11 = 1; i11 < 8; i11++) {
-              if (i11 != 6)
-                if ((localPlayer2.abilityFlags & 1 << i11) > 0)
-                  if (localPlayer2.skillValues[i11] < s5)
-                    if (localPlayer2.skillValues[i11] != maxStats[(i11 * 3 + localPlayer2.skillTiers[i11])])
+            int skill = 1;
+            short lowest = 9999;
+            for (int candidate = 1; candidate < 8; candidate++) {
+              if (candidate != 6)
+                if ((abilityFlags & 1 << candidate) > 0)
+                  if (skillValues[candidate] < lowest)
+                    if (skillValues[candidate] != maxStats[(candidate * 3 + skillTiers[candidate])])
                     {
-                      s5 = localPlayer2.skillValues[i11];
-                      i10 = i11;
+                      lowest = skillValues[candidate];
+                      skill = candidate;
                     }
             }
-            localPlayer2.skillValues[i10] += 1 * statGains[i10];
-            if (localPlayer2.skillValues[i10] > maxStats[(i10 * 3 + localPlayer2.skillTiers[i10])]) {
-              localPlayer2.skillValues[i10] = maxStats[(i10 * 3 + localPlayer2.skillTiers[i10])];
+            skillValues[skill] += statGains[skill];
+            if (skillValues[skill] > maxStats[(skill * 3 + skillTiers[skill])]) {
+              skillValues[skill] = maxStats[(skill * 3 + skillTiers[skill])];
             }
           }
-          game.pickupTypes[i5] = -1;
+          game.pickupTypes[slot] = -1;
           break;
         }
         
         if (hitCooldown == 0)
         {
-          int i3 = posFixed >> 8;
+          int x = posFixed >> 8;
           if ((jumpState >= 0) && (speedX < 0)) {
             // catch a rope when falling through it
-            for (int i5 = 3; i5 >= 0; i5--) {
-              int i1;
-              int i12;
+            for (int rope = 3; rope >= 0; rope--) {
+              boolean rightward;
+              int ropeY;
               // Rope catch: x must lie strictly between the rope ends, in either direction. The
               // rope y at x is ropeDy * x / ropeDx + ropeBaseY. The catch happens when the sprite
               // middle is within this frame's fall speed of that y, so a fall cannot pass through
               // the rope.
-              if ((game.ropeStartX[i5] != -1) && 
-                ((((i1 = game.ropeEndX[i5] - game.ropeStartX[i5] > 0 ? 1 : 0) != 0) && (i3 > game.ropeStartX[i5]) && (i3 < game.ropeEndX[i5])) || ((i1 == 0) && (i3 < game.ropeStartX[i5]) && (i3 > game.ropeEndX[i5])))
-                && (absValue((i12 = game.ropeDy[i5] * i3 / game.ropeDx[i5] + game.ropeBaseY[i5]) - (getPixelY() + (GameCanvas.spriteHeight >> 1) << 8)) < -speedX))
+              if ((game.ropeStartX[rope] != -1) && 
+                (((rightward = game.ropeEndX[rope] - game.ropeStartX[rope] > 0) && (x > game.ropeStartX[rope]) && (x < game.ropeEndX[rope])) || (!rightward && (x < game.ropeStartX[rope]) && (x > game.ropeEndX[rope])))
+                && (absValue((ropeY = game.ropeDy[rope] * x / game.ropeDx[rope] + game.ropeBaseY[rope]) - (getPixelY() + (GameCanvas.spriteHeight >> 1) << 8)) < -speedX))
               {
-                int i13 = i12 - (GameCanvas.spriteHeight << 8);
-                tileRow = (byte)((i13 >> 8) / tileHeight);
-                offsetFixed = (short)((i13 >> 8) % tileHeight << 8);
+                int top = ropeY - (GameCanvas.spriteHeight << 8);
+                tileRow = (byte)((top >> 8) / tileHeight);
+                offsetFixed = (short)((top >> 8) % tileHeight << 8);
                 jumpState = -1;
                 setDirection((byte)6);
                 speedX = (speedY = 0);
                 // The riding direction follows the way the rope runs.
-                active = (i1 != 0);
+                active = rightward;
                 // Ride steps are the horizontal length over 9 pixels (2304 = 9 << 8). A 180-pixel
                 // rope takes 20 steps, and each delta is the rope's span divided by 20.
-                int i14 = (absValue(game.ropeEndX[i5] - game.ropeStartX[i5]) << 8) / 2304;
-                platformDeltaX = (game.ropeDx[i5] << 8) / i14;
-                platformDeltaY = game.ropeDy[i5] / i14;
-                platformKind = game.ropeEndY[i5];
+                int steps = (absValue(game.ropeEndX[rope] - game.ropeStartX[rope]) << 8) / 2304;
+                platformDeltaX = (game.ropeDx[rope] << 8) / steps;
+                platformDeltaY = game.ropeDy[rope] / steps;
+                platformKind = game.ropeEndY[rope];
                 break;
               }
             }
@@ -1054,7 +1047,7 @@ public final class Player2 extends Sprite
         else
         {
           // Rope catching resumes when the cooldown reaches 0.
-          hitCooldown = (byte)(hitCooldown - 1);
+          hitCooldown--;
         }
       }
       else
@@ -1067,15 +1060,15 @@ public final class Player2 extends Sprite
     
   private void checkTileEffects()
   {
-    byte tileIndex = getTileIndex();
+    byte column = getTileIndex();
     // Row containing the feet.
-    byte i = (byte)((getPixelY() + GameCanvas.spriteHeight) / tileHeight);
+    byte feetRow = (byte)((getPixelY() + GameCanvas.spriteHeight) / tileHeight);
     // While stateTimer runs, the grappling flag stays on. At zero the player returns to idle (-2).
-    if ((stateTimer > 0) )
+    if (stateTimer > 0)
     {
       game.hudDirty = true;
       GameCanvas.grappling = true;
-      stateTimer = (byte)(stateTimer - 1);
+      stateTimer--;
       if (stateTimer <= 0)
       {
         actionState = -2;
@@ -1083,15 +1076,14 @@ public final class Player2 extends Sprite
         GameCanvas.grappling = false;
       }
     }
-    short s1 = game.level.getTile(tileIndex, i);
+    short feetTile = game.level.getTile(column, feetRow);
     GameCanvas.onMarkerTile = false;
-    byte k ;
-    if ((s1 >= 56) && (s1 <= 61))
+    if ((feetTile >= 56) && (feetTile <= 61))
     {
       actionState = -1;
       stateTimer = 10;
     }
-    else if (s1 == 26)
+    else if (feetTile == 26)
     {
       // Tile 26 is a hazard: bounce up, reset the combo to 1, lose 4 hit points unless invincible,
       // and cancel the hook.
@@ -1109,7 +1101,7 @@ public final class Player2 extends Sprite
       GameCanvas.grappling = false;
       game.hudDirty = true;
     }
-    else if (s1 == -125)
+    else if (feetTile == -125)
     {
       GameCanvas.onMarkerTile = true;
       GameCanvas.markerHandled = false;
@@ -1117,28 +1109,28 @@ public final class Player2 extends Sprite
     }
     else
     {
-      k = (byte)(i - 1);
+      byte topRow = (byte)(feetRow - 1);
       // Scans from the row below the feet row up to the row above it. The first checkpoint tile
       // (99 or 100) ends the scan.
-      for (byte b1 = (byte)(k + 2); b1 >= k; b1 = (byte)(b1 - 1))
+      for (byte row = (byte)(topRow + 2); row >= topRow; row--)
       {
-        short s2;
-        if (((s2 = game.level.getTile(tileIndex, b1)) == 99) || (s2 == 100))
+        short tile;
+        if (((tile = game.level.getTile(column, row)) == 99) || (tile == 100))
         {
           game.checkpointRoom = game.room;
-          game.checkpointColumn = tileIndex;
-          game.checkpointRow = k;
-          if (tileIndex < 1) {
+          game.checkpointColumn = column;
+          game.checkpointRow = topRow;
+          if (column < 1) {
             game.checkpointCameraX = 0;
           } else {
             // Keeps one column left of the checkpoint in view, e.g. column 7 with 44-pixel tiles
             // gives -264. Vertically it keeps 5 rows above.
-            game.checkpointCameraX = (short)(-tileWidth * (tileIndex - 1));
+            game.checkpointCameraX = (short)(-tileWidth * (column - 1));
           }
-          if (k < 6) {
+          if (topRow < 6) {
             game.checkpointCameraY = 0;
           } else {
-            game.checkpointCameraY = (short)(-tileHeight * (k - 5));
+            game.checkpointCameraY = (short)(-tileHeight * (topRow - 5));
           }
           break;
         }
@@ -1146,41 +1138,41 @@ public final class Player2 extends Sprite
         {
           // Tiles 77..96 map to hints 0..19 and tiles -118..-99 to hints 20..39. Each hint shows
           // only while isHintPending is true.
-          if (((s2 >= 77) && (s2 <= 96)) && (game.isHintPending(s2 - 77)))
+          if (((tile >= 77) && (tile <= 96)) && (game.isHintPending(tile - 77)))
           {
             game.hintVisible = true;
-            game.hintText = GameCanvas.hintTexts[(s2 - 77)];
-            game.setHintCode(GameCanvas.hintCodes[(s2 - 77)]);
-            game.markHintShown(s2 - 77);
+            game.hintText = GameCanvas.hintTexts[(tile - 77)];
+            game.setHintCode(GameCanvas.hintCodes[(tile - 77)]);
+            game.markHintShown(tile - 77);
             // Hint code 112 while switch bit 1 is clear shows hint id 248 instead.
-            if ((GameCanvas.hintCodes[(s2 - 77)] == 112) && ((game.switchFlags & 0x2) == 0))
+            if ((GameCanvas.hintCodes[(tile - 77)] == 112) && ((game.switchFlags & 0x2) == 0))
             {
               game.hintId = 248;
               GameCanvas.hintIndex = 16;
             }
             else
             {
-              game.hintId = (233 + (s2 - 77));
-              GameCanvas.hintIndex = (byte)(s2 - 77);
+              game.hintId = (233 + (tile - 77));
+              GameCanvas.hintIndex = (byte)(tile - 77);
             }
             return;
           }
-          if (((s2 >= -118) && (s2 <= -99)) && (game.isHintPending(s2 - -118 + 20)))
+          if (((tile >= -118) && (tile <= -99)) && (game.isHintPending(tile + 118 + 20)))
           {
             // Hint 38 needs ability bit 5. Hint 39 waits until hints 4 to 7, 9 and 10 have been
             // shown.
-            if ((s2 - -118 == 18) && ((abilityFlags & 0x20) == 0)) {
+            if ((tile + 118 == 18) && ((abilityFlags & 0x20) == 0)) {
               return;
             }
-            if ((s2 - -118 == 19) && ((game.isHintPending(4)) || (game.isHintPending(5)) || (game.isHintPending(6)) || (game.isHintPending(7)) || (game.isHintPending(9)) || (game.isHintPending(10)))) {
+            if ((tile + 118 == 19) && ((game.isHintPending(4)) || (game.isHintPending(5)) || (game.isHintPending(6)) || (game.isHintPending(7)) || (game.isHintPending(9)) || (game.isHintPending(10)))) {
               return;
             }
             game.hintVisible = true;
-            game.hintText = GameCanvas.hintTexts[(s2 - -118 + 20)];
-            game.setHintCode(GameCanvas.hintCodes[(s2 - -118 + 20)]);
-            game.markHintShown(s2 - -118 + 20);
+            game.hintText = GameCanvas.hintTexts[(tile + 118 + 20)];
+            game.setHintCode(GameCanvas.hintCodes[(tile + 118 + 20)]);
+            game.markHintShown(tile + 118 + 20);
             return;
-          } if (s2 == -94)
+          } if (tile == -94)
           {
             // Hint 30 shows only after hint 11.
             if ((!game.isHintPending(11)) && 
@@ -1247,14 +1239,14 @@ public final class Player2 extends Sprite
     if (moveCount > frameDelays[facing][direction])
     {
       moveCount = 0;
-      animFrame = (byte)(animFrame + 1);
+      animFrame++;
       if (animFrame >= frameCounts[facing][direction])
         if (hitCount == 0) {
           animFrame = 0;
         } 
         else
         {
-          animFrame = (byte)(animFrame - 1);
+          animFrame--;
           hitCount = 2;
           finishAction();
         } 
@@ -1263,131 +1255,131 @@ public final class Player2 extends Sprite
   }
 
   /**
-   * pl and pt become the global camera offsets. Images are vertical strips cut out with setClip.
-   * Anything above viewTop is cut by moving the clip top down and the image up.
+   * offsetX and offsetY become the global camera offsets. Images are vertical strips cut out with
+   * setClip. Anything above viewTop is cut by moving the clip top down and the image up.
    */
-  public final void draw(Graphics paramGraphics,  int pl, int pt)
+  public final void draw(Graphics g, int offsetX, int offsetY)
   {
-    GameCanvas.cameraX = (short) pl;
-    GameCanvas.cameraY = (short) pt;
-    int i = (posFixed >> 8) - (GameCanvas.spriteWidth >> 1) + GameCanvas.cameraX;
-    int k = (tileRow * tileHeight + (offsetFixed >> 8) + GameCanvas.cameraY + GameCanvas.spriteOffsetY);
+    GameCanvas.cameraX = (short) offsetX;
+    GameCanvas.cameraY = (short) offsetY;
+    int x = (posFixed >> 8) - (GameCanvas.spriteWidth >> 1) + GameCanvas.cameraX;
+    int y = (tileRow * tileHeight + (offsetFixed >> 8) + GameCanvas.cameraY + GameCanvas.spriteOffsetY);
     // On a rope the sprite hangs half a tile lower.
     if (direction == 6) {
-      k += (tileHeight >> 1);
+      y += (tileHeight >> 1);
     }
     if (actionState >= 0)
     {
-      int i2 = 26 * tileWidth / 44;
+      int handX = 26 * tileWidth / 44;
       if (!active) {
-        i2 = tileWidth - i2;
+        handX = tileWidth - handX;
       }
-      int i3 = 10 * tileHeight / 44;
-      int i4 = i + i2 - 9 << 8;
-      int i5 = k + i3 - 9 << 8;
-      int i6 = arcX + (GameCanvas.cameraX << 8);
-      int i7 = arcY + (GameCanvas.cameraY << 8);
+      int handY = 10 * tileHeight / 44;
+      int linkX = x + handX - 9 << 8;
+      int linkY = y + handY - 9 << 8;
+      int tipX = arcX + (GameCanvas.cameraX << 8);
+      int tipY = arcY + (GameCanvas.cameraY << 8);
       if (actionState == 0) {
-        i5 += 2304;
+        linkY += 2304;
       }
-      int i8 = active ? i6 - 1216 : i6 - 2432;
+      int endX = active ? tipX - 1216 : tipX - 2432;
       // Steps are a 19th of the span, so the 20 links cover both ends.
-      int i9 = (i8 - i4) / 19;
-      int i10 = (i7 - i5) / 19;
+      int stepX = (endX - linkX) / 19;
+      int stepY = (tipY - linkY) / 19;
       // chain links from the player to the hook
-      for (int i11 = 0; i11 < 20; i11++)
+      for (int link = 0; link < 20; link++)
       {
-        int i13 = 0;
-        int i14 = i5;
-        if (i5 >> 8 < viewTop)
+        int cut = 0;
+        int linkTop = linkY;
+        if (linkY >> 8 < viewTop)
         {
-          i13 = viewTop - (i14 >> 8);
-          i14 = viewTop << 8;
+          cut = viewTop - (linkTop >> 8);
+          linkTop = viewTop << 8;
         }
-        if ((i13 < 19) && (i13 >= 0))
+        if ((cut < 19) && (cut >= 0))
         {
-          paramGraphics.setClip(i4 >> 8, i14 >> 8, 19, 19 - i13);
+          g.setClip(linkX >> 8, linkTop >> 8, 19, 19 - cut);
           // Strip row 6 is the chain link; row 5, drawn below, is the hook head.
-          paramGraphics.drawImage(GameCanvas.chainImage, i4 >> 8, (i14 >> 8) - 19 * 6 - i13, 0);
+          g.drawImage(GameCanvas.chainImage, linkX >> 8, (linkTop >> 8) - 19 * 6 - cut, 0);
         }
-        i4 += i9;
-        i5 += i10;
+        linkX += stepX;
+        linkY += stepY;
       }
-      int i12 = i4 - i9 >> 8;
-      int i11 = i5 - i10 >> 8;
-      int i13 = 0;
-      int i14;
-      if ((i14 = i11 - 9) < viewTop)
+      int headX = linkX - stepX >> 8;
+      int headY = linkY - stepY >> 8;
+      int cut = 0;
+      int headTop;
+      if ((headTop = headY - 9) < viewTop)
       {
-        i13 = viewTop - i14;
-        i14 = viewTop;
+        cut = viewTop - headTop;
+        headTop = viewTop;
       }
-      if ((i13 < 19) && (i13 >= 0))
+      if ((cut < 19) && (cut >= 0))
       {
-        paramGraphics.setClip(i12, i14, 19, 19 - i13);
+        g.setClip(headX, headTop, 19, 19 - cut);
         if (active)
         {
-          paramGraphics.drawImage(GameCanvas.chainImage, i12, i14 - 19 * 5 - i13, 0);
+          g.drawImage(GameCanvas.chainImage, headX, headTop - 19 * 5 - cut, 0);
         }
         else
         {
           // Facing left, the head is mirrored.
-          DirectUtils.getDirectGraphics(paramGraphics).drawImage(GameCanvas.chainImage, i12, i14 - 19 * 5 - i13, 0, DirectGraphics.FLIP_HORIZONTAL);
+          DirectUtils.getDirectGraphics(g).drawImage(GameCanvas.chainImage, headX, headTop - 19 * 5 - cut, 0, DirectGraphics.FLIP_HORIZONTAL);
         }
       }
     }
     // Odd blinkTick values skip drawing, which makes the player flicker.
-    if ((k + GameCanvas.spriteHeight > viewTop) && (k < GameCanvas.viewBottom) && (blinkTick % 2 == 0))
+    if ((y + GameCanvas.spriteHeight > viewTop) && (y < GameCanvas.viewBottom) && (blinkTick % 2 == 0))
     {
-      int i15 = 0;
-      if (k < viewTop) 
+      int cut = 0;
+      if (y < viewTop) 
       {
-        i15 = viewTop - k;
-        k = viewTop;
+        cut = viewTop - y;
+        y = viewTop;
       }
-      paramGraphics.setClip( i,  k,  GameCanvas.spriteWidth,  GameCanvas.spriteHeight - i15);
+      g.setClip(x, y, GameCanvas.spriteWidth, GameCanvas.spriteHeight - cut);
       if ((health == 0) && (active))
       {
-        paramGraphics.drawImage(GameCanvas.playerImage, i, k - frameTable[facing][direction][animFrame] * GameCanvas.spriteHeight - i15, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameCanvas.playerImage, x, y - frameTable[facing][direction][animFrame] * GameCanvas.spriteHeight - cut, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
-        game.drawPlayer(paramGraphics, i, k, i15);
+        game.drawPlayer(g, x, y, cut);
       }
     }
     if (currentSkill == 0) {
       return;
     }
-    byte b1 = frameOffsetX[frameTable[facing][direction][animFrame]];
-    int i16 = frameOffsetY[frameTable[facing][direction][animFrame]];
+    byte weaponOffsetX = frameOffsetX[frameTable[facing][direction][animFrame]];
+    int weaponOffsetY = frameOffsetY[frameTable[facing][direction][animFrame]];
     if (direction == 6) {
-      i16 += (tileHeight >> 1);
+      weaponOffsetY += (tileHeight >> 1);
     }
-    if ((b1 == 44) || (i16 == 44)) {
+    if ((weaponOffsetX == 44) || (weaponOffsetY == 44)) {
       return;
     }
-    int i17 = GameCanvas.weaponImage.getWidth();
+    int weaponWidth = GameCanvas.weaponImage.getWidth();
     // Facing left, the weapon is mirrored around x.
-    i = active ? (posFixed >> 8) + GameCanvas.cameraX + b1 : (posFixed >> 8) + GameCanvas.cameraX - b1 - i17;
-    k = tileRow * tileHeight + (offsetFixed >> 8) + GameCanvas.cameraY + GameCanvas.spriteOffsetY + i16;
+    x = active ? (posFixed >> 8) + GameCanvas.cameraX + weaponOffsetX : (posFixed >> 8) + GameCanvas.cameraX - weaponOffsetX - weaponWidth;
+    y = tileRow * tileHeight + (offsetFixed >> 8) + GameCanvas.cameraY + GameCanvas.spriteOffsetY + weaponOffsetY;
     // The weapon strip has 25-pixel rows, one per skill starting from 1.
-    int i18 = currentSkill - 1;
-    int i19 = 0;
-    if (k < viewTop)
+    int row = currentSkill - 1;
+    int cut = 0;
+    if (y < viewTop)
     {
-      i19 = viewTop - k;
-      k = viewTop;
+      cut = viewTop - y;
+      y = viewTop;
     }
-    if ((i19 < 25) && (i19 >= 0))
+    if ((cut < 25) && (cut >= 0))
     {
-      paramGraphics.setClip(i, k, i17, 25 - i19);
+      g.setClip(x, y, weaponWidth, 25 - cut);
       if (active)
       {
-        paramGraphics.drawImage(GameCanvas.weaponImage, i, k - 25 * i18 - i19, 0);
+        g.drawImage(GameCanvas.weaponImage, x, y - 25 * row - cut, 0);
       }
       else
       {
-        DirectUtils.getDirectGraphics(paramGraphics).drawImage(GameCanvas.weaponImage, i, k - 25 * i18 - i19, 0, DirectGraphics.FLIP_HORIZONTAL);
+        DirectUtils.getDirectGraphics(g).drawImage(GameCanvas.weaponImage, x, y - 25 * row - cut, 0, DirectGraphics.FLIP_HORIZONTAL);
       }
     }
   }
@@ -1398,35 +1390,35 @@ public final class Player2 extends Sprite
    */
   public final void breakNearbyBlocks()
   {
-    int i1 = 0;
+    int rightColumn = 0;
     if (active)
     {
-      i1 = getRightTile();
-      if ((int)(posFixed >> 8) % tileWidth > tileWidth >> 1) {
-        i1++;
+      rightColumn = getRightTile();
+      if ((posFixed >> 8) % tileWidth > tileWidth >> 1) {
+        rightColumn++;
       }
-      for (int i = i1; i < i1 + 3; i++) {
-        for (int k = tileRow; k >= tileRow - 3; k--) {
-          if ((i >= 0) && (k >= 0)) {
-            short s1;
-            if (((s1 = game.level.getTile(i, k)) == 97) || (s1 == 98)) {
-              game.breakTile(i, k, s1);
+      for (int column = rightColumn; column < rightColumn + 3; column++) {
+        for (int row = tileRow; row >= tileRow - 3; row--) {
+          if ((column >= 0) && (row >= 0)) {
+            short tile;
+            if (((tile = game.level.getTile(column, row)) == 97) || (tile == 98)) {
+              game.breakTile(column, row, tile);
             }
           }
         }
       }
       return;
     }
-    int i = getLeftTile();
-    if ((int)(posFixed >> 8) % tileWidth < tileWidth >> 1) {
-      i--;
+    int leftColumn = getLeftTile();
+    if ((posFixed >> 8) % tileWidth < tileWidth >> 1) {
+      leftColumn--;
     }
-    for (int i2 = i; i2 > i - 3; i2--) {
-      for (int i3 = tileRow; i3 >= tileRow - 3; i3--) {
-        if ((i2 >= 0) && (i3 >= 0)) {
-          short s2;
-          if (((s2 = game.level.getTile(i2, i3)) == 97) || (s2 == 98)) {
-            game.breakTile(i2, i3, s2);
+    for (int column = leftColumn; column > leftColumn - 3; column--) {
+      for (int row = tileRow; row >= tileRow - 3; row--) {
+        if ((column >= 0) && (row >= 0)) {
+          short tile;
+          if (((tile = game.level.getTile(column, row)) == 97) || (tile == 98)) {
+            game.breakTile(column, row, tile);
           }
         }
       }
@@ -1440,7 +1432,7 @@ public final class Player2 extends Sprite
    */
   public final void fireWeapon()
   {
-    byte b1 = skillTiers[currentSkill];
+    byte tier = skillTiers[currentSkill];
     if ((direction != 6) && (direction != 7) && (direction != 12) && (direction != 13))
     {
       setDirection((byte)7);
@@ -1457,35 +1449,35 @@ public final class Player2 extends Sprite
     case 0: 
       return;
     case 1: 
-      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, b1 + 0);
+      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, tier + 0);
       
       break;
     case 2: 
-      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, b1 + 3);
+      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, tier + 3);
       
       break;
     case 3: 
-      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, b1 + 6);
+      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, tier + 6);
       
       break;
     case 4: 
-      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, b1 + 9);
+      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, tier + 9);
       // Skill 4 at tier 2 fires twice.
-      if ((skillValues[currentSkill] > 0) && (b1 == 2)) {
-        game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, b1 + 9);
+      if ((skillValues[currentSkill] > 0) && (tier == 2)) {
+        game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, tier + 9);
       }
       break;
     case 5: 
       // The spawn alternates 4 pixels lower (1 << 10) on odd values.
-      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius + (skillValues[currentSkill] % 2 << 10), b1 + 12);
+      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius + (skillValues[currentSkill] % 2 << 10), tier + 12);
       
       break;
     case 6: 
-      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, b1 + 15);
+      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, tier + 15);
       
       break;
     case 7: 
-      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, b1 + 18);
+      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, tier + 18);
     }
   }
   
@@ -1505,20 +1497,20 @@ public final class Player2 extends Sprite
       hitCount = 1;
       setDirection((byte)8);
     }
-    int i1;
-    for (int i = 2; i >= 0; i--) {
-      if (game.blockColumns[i] != -1)
+    int bit;
+    for (int slot = 2; slot >= 0; slot--) {
+      if (game.blockColumns[slot] != -1)
       {
         // A 19×19 switch centred in its tile.
-        int i2 = game.blockColumns[i] * tileWidth + (tileWidth - 19 >> 1);
-        int i3 = game.blockRows[i] * tileHeight;
-        if ((absValue(i2 - getTileX()) <= 3 * tileWidth >> 1) && (absValue(i3 - getPixelY()) <= tileHeight) && (this.game.intersects(i2, i3, 19, 19, (posFixed >> 8) + (active ? hitOffsetX[attackType] : -hitOffsetX[attackType] - hitWidth[attackType]), getPixelY() + hitOffsetY[attackType], hitWidth[attackType], hitHeight[attackType])))
+        int switchX = game.blockColumns[slot] * tileWidth + (tileWidth - 19 >> 1);
+        int switchY = game.blockRows[slot] * tileHeight;
+        if ((absValue(switchX - getTileX()) <= 3 * tileWidth >> 1) && (absValue(switchY - getPixelY()) <= tileHeight) && (game.intersects(switchX, switchY, 19, 19, (posFixed >> 8) + (active ? hitOffsetX[attackType] : -hitOffsetX[attackType] - hitWidth[attackType]), getPixelY() + hitOffsetY[attackType], hitWidth[attackType], hitHeight[attackType])))
         {
-          i1 = game.level.getTile(game.blockColumns[i], game.blockRows[i]);
+          bit = game.level.getTile(game.blockColumns[slot], game.blockRows[slot]);
           // The tile minus 36 is the switch's bit in switchFlags. Hitting the switch clears that
           // bit, and bit 0 also reloads the room.
-          i1 -= 36;
-          if ((i1 == 2) && ((game.switchFlags & 1 << i1) > 0))
+          bit -= 36;
+          if ((bit == 2) && ((game.switchFlags & 1 << bit) > 0))
           {
             game.hintVisible = true;
             game.messageTimer = 32;
@@ -1528,24 +1520,24 @@ public final class Player2 extends Sprite
             game.hintId = 256;
             GameCanvas.hintIndex = 15;
           }
-          game.switchFlags &= (1 << i1 ^ 0xFFFFFFFF);
-          if (i1 == 0) {
+          game.switchFlags &= ~(1 << bit);
+          if (bit == 0) {
             game.reloadRoom(game.area, game.room);
           }
         }
       }
     }
-    for (int i = GameCanvas.enemyCount - 1; i >= 0; i = i - 1)
+    for (int i = GameCanvas.enemyCount - 1; i >= 0; i--)
     {
-      byte b1;
+      byte type;
       // facing -1 marks an empty enemy slot; direction 5 is dying.
-      if (((b1 = game.enemies[i].facing) != -1) && (game.enemies[i].direction != 5))
+      if (((type = game.enemies[i].facing) != -1) && (game.enemies[i].direction != 5))
       {
-        int i4 = game.enemies[i].getBodyX() - PickupData.boxOffsetX[b1];
-        int i5 = game.enemies[i].getBodyY() + PickupData.boxOffsetY[b1];
-        byte b2 = PickupData.boxWidth[b1];
-        byte b3 = PickupData.boxHeight[b1];
-        if ((absValue(i4 - getTileX()) <= 3 * tileWidth >> 1) && (absValue(i5 - getPixelY()) <= tileHeight) && (game.intersects(i4, i5, b2, b3, (posFixed >> 8) + (active ? hitOffsetX[attackType] : -hitOffsetX[attackType] - hitWidth[attackType]), getPixelY() + hitOffsetY[attackType], hitWidth[attackType], hitHeight[attackType])) && ((!game.enemies[i].alreadyHit) || (direction != 11)))
+        int boxX = game.enemies[i].getBodyX() - PickupData.boxOffsetX[type];
+        int boxY = game.enemies[i].getBodyY() + PickupData.boxOffsetY[type];
+        byte boxWidth = PickupData.boxWidth[type];
+        byte boxHeight = PickupData.boxHeight[type];
+        if ((absValue(boxX - getTileX()) <= 3 * tileWidth >> 1) && (absValue(boxY - getPixelY()) <= tileHeight) && (game.intersects(boxX, boxY, boxWidth, boxHeight, (posFixed >> 8) + (active ? hitOffsetX[attackType] : -hitOffsetX[attackType] - hitWidth[attackType]), getPixelY() + hitOffsetY[attackType], hitWidth[attackType], hitHeight[attackType])) && ((!game.enemies[i].alreadyHit) || (direction != 11)))
         {
           if (direction == 11) {
             game.enemies[i].alreadyHit = true;
@@ -1565,26 +1557,26 @@ public final class Player2 extends Sprite
           }
           if (game.enemies[i].state <= 0)
           {
-            short i6 = game.room;
+            short room = game.room;
             if (game.sharedEnemyState) {
-              i6 = 0;
+              room = 0;
             }
             // clear this enemy's alive bit for the room
-            int i7 = i + i6 * 10 >> 5;
+            int word = i + room * 10 >> 5;
             // Ten bits per room, 32 bits per int. For example, enemy 4 in room 3 is bit 34, which
             // is word 1, bit 2.
-            game.enemyAliveBits[i7] &= (1 << i + i6 * 10 - (i7 << 5) ^ 0xFFFFFFFF);
+            game.enemyAliveBits[word] &= ~(1 << i + room * 10 - (word << 5));
             game.enemies[i].setDirection((byte)5);
             game.enemies[i].hitCount = 1;
             // Enemies with facing 4 give no kill count, combo or drops.
-            if (b1 != 4)
+            if (type != 4)
             {
               GameCanvas.killCount += 1;
               if ((game.comboActive) && (++game.comboMultiplier > 10)) {
                 game.comboMultiplier = 10;
               }
               if (game.area != 0) {
-                for (int i8 = 0; i8 < PickupData.dropCounts[game.enemies[i].kind]; i8++) {
+                for (int drop = 0; drop < PickupData.dropCounts[game.enemies[i].kind]; drop++) {
                   game.spawnPickup(game.enemies[i].getBodyX(), game.enemies[i].getBodyY(), 0);
                 }
               }
@@ -1629,27 +1621,27 @@ public final class Player2 extends Sprite
   }
   
   /**
-   * Fills the first paramInt bytes and stops silently on IOException. End of stream stores -1.
+   * Fills the first count bytes and stops silently on IOException. End of stream stores -1.
    */
-  private static void readBytes(InputStream paramInputStream, byte[] paramArrayOfByte, int paramInt)
+  private static void readBytes(InputStream in, byte[] buffer, int count)
   {
     try
     {
-      for (int i1 = 0; i1 < paramInt; i1++) {
-        paramArrayOfByte[i1] = (byte)paramInputStream.read();
+      for (int i = 0; i < count; i++) {
+        buffer[i] = (byte)in.read();
       }
       return;
     }
-    catch (IOException localIOException) {}
+    catch (IOException e) {}
   }
   
  /**
   * Integer.MIN_VALUE has no positive counterpart and comes back unchanged.
   */
- private static int absValue(int paramInt)
+ private static int absValue(int value)
   {
-	  if(paramInt<0)
-		  return -paramInt;
-	  return paramInt;
+	  if(value<0)
+		  return -value;
+	  return value;
   }
 }
