@@ -1,6 +1,6 @@
 /**
  * An enemy. facing is its type (-1 for an empty slot), state its hit points, posFixed its x centre
- * and tileRow/offsetFixed its top like the player's. active means walking right. Directions: 1
+ * and tileRow/offsetFixed its top like the player's. facingRight means walking right. Directions: 1
  * walking, 2 falling, 4 hurt (ticks counted in lastDir), 5 dying.
  */
 public final class Enemy extends Sprite {
@@ -41,7 +41,7 @@ public final class Enemy extends Sprite {
 		offsetFixed = 0;
 		knockback = 0;
 		alreadyHit = false;
-		active = false;
+		facingRight = false;
 		animTimer = 0;
 		setDirection((byte) 1);
 	}
@@ -94,12 +94,12 @@ public final class Enemy extends Sprite {
 			return;
 		}
 		// Walks a pixel a tick and turns in front of a wall or an edge.
-		int ahead = (posFixed >> 8) + (active ? PickupData.boxOffsetX[facing] + 1 : -PickupData.boxOffsetX[facing] - 1);
+		int ahead = (posFixed >> 8) + (facingRight ? PickupData.boxOffsetX[facing] + 1 : -PickupData.boxOffsetX[facing] - 1);
 		int aheadCol = ahead / tileWidth;
 		if (ahead < 0 || aheadCol >= Level.columns || !level.isPassable(aheadCol, tileRow) || !standsOn(aheadCol)) {
-			active = !active;
+			facingRight = !facingRight;
 		} else {
-			posFixed += active ? 256 : -256;
+			posFixed += facingRight ? 256 : -256;
 		}
 		if (facing == SHOOTER && ++animTimer > 60) {
 			animTimer = 0;

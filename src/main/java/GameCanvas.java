@@ -432,13 +432,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	final boolean isBlocked() {
-		return player.active ? player.isBlockedRight() : player.isBlockedLeft();
+		return player.facingRight ? player.isBlockedRight() : player.isBlockedLeft();
 	}
 
 	/** The player's top y when he stands on a floater under him, else below the room. */
 	final short getPlatformTop() {
 		int top = Level.rows * tileHeight;
-		int x = player.getTileX();
+		int x = player.getPixelX();
 		int feet = player.getPixelY() + spriteHeight;
 		int half = floaterImage.getWidth() >> 1;
 		for (int i = 0; i < sprites.length; i++) {
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final boolean touchesEnemy(int i) {
 		Enemy e = enemies[i];
 		int type = e.facing;
-		return type != -1 && intersects(player.getTileX() - Player2.bodyOffsetX, player.getPixelY() + Player2.bodyOffsetY, Player2.bodyWidth, Player2.bodyHeight,
+		return type != -1 && intersects(player.getPixelX() - Player2.bodyOffsetX, player.getPixelY() + Player2.bodyOffsetY, Player2.bodyWidth, Player2.bodyHeight,
 				e.getBodyX() - PickupData.boxOffsetX[type], e.getBodyY() + PickupData.boxOffsetY[type], PickupData.boxWidth[type], PickupData.boxHeight[type]);
 	}
 
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.blinkTick = 24;
 		player.hitCooldown = 10;
 		pushTimer = 10;
-		pushSide = fromX > player.getTileX() ? -3 : -4;
+		pushSide = fromX > player.getPixelX() ? -3 : -4;
 		hudDirty = true;
 	}
 
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Launches the player's shot of the given state in his facing direction. */
 	final void spawnProjectile(int x, int y, int state) {
-		addSprite(x, y, state, state == 30, player.active, abs(x - player.posFixed), 0);
+		addSprite(x, y, state, state == 30, player.facingRight, abs(x - player.posFixed), 0);
 	}
 
 	/** The blast where an orb bursts. */
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** An orb from (x, y) in pixels towards the player. */
 	final void shootOrb(int x, int y) {
-		int dx = player.getTileX() - x;
+		int dx = player.getPixelX() - x;
 		int dy = player.getPixelY() + (spriteHeight >> 1) - y;
 		int distance = abs(dx) > abs(dy) ? abs(dx) : abs(dy);
 		if (distance == 0 || abs(dx) > screenWidth) {
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Each live shot hurts each live enemy in its reach: the fan and the beam their 168-pixel
-	 * band, the others flags[state] pixels round their point. Bullets and homing shots end on a
+	 * band, the others reach[state] pixels round their point. Bullets and homing shots end on a
 	 * hit; a flying explosive bursts on reaching an enemy and its explosion hurts.
 	 */
 	private void hitEnemies(Sprite2 s) {
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int x = s.xFixed >> 8;
 		int y = s.yFixed >> 8;
-		int reach = Sprite2.flags[s.state];
+		int reach = Sprite2.reach[s.state];
 		for (int i = 0; i < enemyCount; i++) {
 			Enemy e = enemies[i];
 			int type = e.facing;
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				s.die(false);
 				return;
 			}
-			damageEnemy(i, Sprite2.kinds[s.state]);
+			damageEnemy(i, Sprite2.damage[s.state]);
 			if (kind == 1 || kind == 5) {
 				s.die(false);
 				return;
@@ -667,8 +667,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** The hook aims at the first solid tile up and ahead within four tiles. */
 	private void throwHook() {
-		int dir = player.active ? 1 : -1;
-		int col = player.getTileX() / tileWidth;
+		int dir = player.facingRight ? 1 : -1;
+		int col = player.getPixelX() / tileWidth;
 		for (int k = 1; k <= 4; k++) {
 			int c = col + dir * k;
 			int r = player.tileRow - k;
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!level.isPassable(c, r)) {
 				player.targetX = c * tileWidth + (tileWidth >> 1) << 8;
 				player.targetY = (r + 1) * tileHeight << 8;
-				player.arcX = player.getTileX() + dir * 9 * tileWidth / 44 << 8;
+				player.arcX = player.getPixelX() + dir * 9 * tileWidth / 44 << 8;
 				player.arcY = player.getPixelY() + 6 * tileHeight / 44 << 8;
 				player.velocityX = (player.targetX - player.arcX) / 10;
 				player.velocityY = (player.targetY - player.arcY) / 10;
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// An orb that leaves the room is gone.
 				s.reset();
 			} else if (s.state == 31 && s.isAlive() && player.blinkTick == 0
-					&& intersects(s.xFixed >> 8, s.yFixed >> 8, 1, 1, player.getTileX() - Player2.bodyOffsetX, player.getPixelY(), Player2.bodyWidth, spriteHeight)) {
+					&& intersects(s.xFixed >> 8, s.yFixed >> 8, 1, 1, player.getPixelX() - Player2.bodyOffsetX, player.getPixelY(), Player2.bodyWidth, spriteHeight)) {
 				hurtPlayer(s.xFixed >> 8);
 				suppressBurst = true;
 				s.die(false);
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final synchronized void paint(Graphics g) {
-		int px = player.getTileX();
+		int px = player.getPixelX();
 		int py = player.getPixelY();
 		int x = (screenWidth >> 1) - px;
 		int y = (viewTop + screenHeight >> 1) - py - (spriteHeight >> 1);

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Player sprite. x is posFixed in 8.8 fixed point (1/256 pixel). y is tileRow times tileHeight
  * plus offsetFixed, also 8.8, within that row. speedX carries the vertical speed: it is subtracted
- * from offsetFixed, so positive rises. speedY carries the horizontal speed. active true means
- * facing and moving right.
+ * from offsetFixed, so positive rises. speedY carries the horizontal speed. facingRight also
+ * means moving right.
  */
 public final class Player2 extends Sprite
 {
@@ -90,8 +90,8 @@ public final class Player2 extends Sprite
   public byte attackType;
   public byte blinkTick;
   public byte pendingAction;
-  public boolean hitWall;
-  public short spawnOffset;
+  public boolean onPlatform;
+  public short platformShift;
   private boolean atBoundary;
   /**
    * Indexed [facing][direction][frame]. loadData fills only facing 0, so facing must be 0 wherever
@@ -110,9 +110,9 @@ public final class Player2 extends Sprite
   public short[] savedSpawn;
   public short[] savedStates;
   public byte[] savedMeta;
-  int platformDeltaX;
-  int platformDeltaY;
-  int platformKind;
+  int ropeDeltaX;
+  int ropeDeltaY;
+  int ropeEndY;
   
   public Player2(GameCanvas gameCanvas)
   {
@@ -125,9 +125,9 @@ public final class Player2 extends Sprite
     actionState = -2;
     attackTimer = -1;
     attackType = 0;
-    hitWall = false;
+    onPlatform = false;
     hitCooldown = 0;
-    spawnOffset = 0;
+    platformShift = 0;
     atBoundary = false;
     skillValues = new short[8];
     skillCooldowns = new short[8];
@@ -138,7 +138,7 @@ public final class Player2 extends Sprite
     speedX = 0;
     speedY = 0;
     health = 0;
-    active = true;
+    facingRight = true;
     state = 20;
     
     // Caps falls at half a tile per frame in 8.8. With 44-pixel tiles that is 22 << 8 = 5632.
@@ -185,9 +185,9 @@ public final class Player2 extends Sprite
   }
   
   /**
-   * Despite the name, this is the x position in whole pixels.
+   * The x position in whole pixels.
    */
-  public final short getTileX()
+  public final short getPixelX()
   {
     return (short)(posFixed >> 8);
   }
@@ -219,7 +219,7 @@ public final class Player2 extends Sprite
    * Returns the pixel y to land on. It uses the row given by columnMasks bits under either body
    * edge when set, else the top of row 17, limited by the floor and the platform top. The 4/44 and
    * 18/44 factors scale the in-row threshold to the tile height; largerThreshold picks the larger
-   * one. hitWall is set only when the platform top is the nearer surface.
+   * one. onPlatform is set only when the platform top is the nearer surface.
    */
   public final short findGroundY(boolean largerThreshold)
   {
@@ -239,10 +239,10 @@ public final class Player2 extends Sprite
     }
     short floorY = (short)GameCanvas.groundLimit(groundY, game.getFloorLimit());
     short platformTop = game.getPlatformTop();
-    hitWall = false;
+    onPlatform = false;
     if (platformTop < floorY)
     {
-      hitWall = true;
+      onPlatform = true;
       return platformTop;
     }
     return floorY;
@@ -295,24 +295,24 @@ public final class Player2 extends Sprite
   /**
    * Rope ride (direction 6). Jumping leaves the rope at full jump speed and sets the facing key,
    * so the player carries on sideways. Otherwise the per-frame rope deltas move the player until
-   * the feet pass platformKind.
+   * the feet pass ropeEndY.
    */
-  public final void updateOnPlatform()
+  public final void updateOnRope()
   {
     if (game.keyCode == -1)
     {
       setDirection((byte)2);
-      game.keyCode = (active ? -4 : -3);
+      game.keyCode = (facingRight ? -4 : -3);
       speedX = 3584;
       speedY = 0;
       jumpState = 0;
       game.setKeyState(0, -1);
       return;
     }
-    posFixed += platformDeltaX;
-    offsetFixed += platformDeltaY;
+    posFixed += ropeDeltaX;
+    offsetFixed += ropeDeltaY;
     adjustTileOffset();
-    if (getPixelY() + GameCanvas.spriteHeight > platformKind)
+    if (getPixelY() + GameCanvas.spriteHeight > ropeEndY)
     {
       setDirection((byte)3);
       speedY = 0;
@@ -380,7 +380,7 @@ public final class Player2 extends Sprite
           adjustTileOffset();
           speedX = 0;
           // The pull ends once above the target, or within 5 pixels (1280 = 5 << 8) on both axes.
-          if ((getPixelY() << 8 < targetY) || ((absValue((getTileX() << 8) - targetX) < 1280) && (absValue((getPixelY() << 8) - targetY) < 1280)))
+          if ((getPixelY() << 8 < targetY) || ((absValue((getPixelX() << 8) - targetX) < 1280) && (absValue((getPixelY() << 8) - targetY) < 1280)))
           {
             setDirection((byte)3);
             actionState = -2;
@@ -408,7 +408,7 @@ public final class Player2 extends Sprite
           // Squared pixel distance to the hook is compared with 1.5 tiles squared on each axis.
           // With 44-pixel tiles the limit is 66² + 66² = 8712.
           int dy = (targetY >> 8) - getPixelY();
-          int dx = (targetX >> 8) - getTileX();
+          int dx = (targetX >> 8) - getPixelX();
           int reachSquared = (tileWidth + (tileWidth >> 1)) * (tileWidth + (tileWidth >> 1)) + (tileHeight + (tileHeight >> 1)) * (tileHeight + (tileHeight >> 1));
           actionState = 5;
           speedY = 0;
@@ -427,7 +427,7 @@ public final class Player2 extends Sprite
         else if (actionState == 4)
         {
           int dy = (targetY >> 8) - getPixelY();
-          int dx = (targetX >> 8) - getTileX();
+          int dx = (targetX >> 8) - getPixelX();
           if (dx * dx + dy * dy <= (tileWidth + (tileWidth >> 1)) * (tileWidth + (tileWidth >> 1)) + (tileHeight + (tileHeight >> 1)) * (tileHeight + (tileHeight >> 1)))
           {
             actionState = 5;
@@ -450,7 +450,7 @@ public final class Player2 extends Sprite
           int rise = getPixelY() - (targetY >> 8) + 6 * tileHeight / 44;
           int run;
           int slope;
-          if ((run = active ? (targetX >> 8) - (getTileX() + 9) : getTileX() - 9 - (targetX >> 8)) == 0) {
+          if ((run = facingRight ? (targetX >> 8) - (getPixelX() + 9) : getPixelX() - 9 - (targetX >> 8)) == 0) {
             slope = 2000;
           } else {
             slope = (rise << 8) / run;
@@ -496,7 +496,7 @@ public final class Player2 extends Sprite
             stepX = 2880;
             stepY = 0;
           }
-          if (active) {
+          if (facingRight) {
             posFixed += stepX;
           } else {
             posFixed -= stepX;
@@ -548,7 +548,7 @@ public final class Player2 extends Sprite
           }
         }
         int handX = 9 * tileWidth / 44;
-        if (!active) {
+        if (!facingRight) {
           handX = -handX;
         }
         int handY = 6 * tileHeight / 44;
@@ -590,15 +590,15 @@ public final class Player2 extends Sprite
         }
         // keyCode or heldKey -4 moves right and -3 moves left. In direction 8 the player keeps
         // moving the way it faces, at 384.
-        if ((game.keyCode != -4) && (game.heldKey != -4) && ((direction != 8) || (!active)))
+        if ((game.keyCode != -4) && (game.heldKey != -4) && ((direction != 8) || (!facingRight)))
         {
-          if ((game.keyCode != -3) && (game.heldKey != -3) && ((direction != 8) || (active)))
+          if ((game.keyCode != -3) && (game.heldKey != -3) && ((direction != 8) || (facingRight)))
           {
             if (game.keyCode == 0)
             {
               if (jumpState == 2)
               {
-                speedY = (active ? (short) 768 : (short) -768);
+                speedY = (facingRight ? (short) 768 : (short) -768);
               }
               else if (jumpState >= 0)
               {
@@ -627,7 +627,7 @@ public final class Player2 extends Sprite
             if (direction == 4) {
               game.keyCode = 0;
             }
-            if ((active) || (direction != 1))
+            if ((facingRight) || (direction != 1))
             {
               if (jumpState == 2)
               {
@@ -648,7 +648,7 @@ public final class Player2 extends Sprite
                 hitCount = 0;
               }
               speedY = (short) -moveSpeed;
-              active = false;
+              facingRight = false;
             }
           }
         }
@@ -657,7 +657,7 @@ public final class Player2 extends Sprite
           if (direction == 4) {
             game.keyCode = 0;
           }
-          if ((!active) || (direction != 1))
+          if ((!facingRight) || (direction != 1))
           {
             if (jumpState == 2)
             {
@@ -678,7 +678,7 @@ public final class Player2 extends Sprite
               hitCount = 0;
             }
             speedY = moveSpeed;
-            active = true;
+            facingRight = true;
           }
         }
         // The first press while standing (-1) jumps at 3584. A second press in the air (0)
@@ -719,7 +719,7 @@ public final class Player2 extends Sprite
         // above row 17 or exactly at its top.
         if (speedY != 0)
         {
-          probeColumn = (active ? getRightTile() : getLeftTile());
+          probeColumn = (facingRight ? getRightTile() : getLeftTile());
           if (offsetFixed < moveSpeed) {
             animTimer = tileRow;
           } else {
@@ -729,7 +729,7 @@ public final class Player2 extends Sprite
           {
             int oldX = posFixed;
             posFixed += speedY;
-            probeColumn = (active ? getRightTile() : getLeftTile());
+            probeColumn = (facingRight ? getRightTile() : getLeftTile());
             // While pushed, the player goes 1.5 steps back after one forward, half a step net. x
             // returns to the old value if that lands in a wall.
             if (game.getPushDirection() != -1)
@@ -751,7 +751,7 @@ public final class Player2 extends Sprite
           else
           {
             speedY = 0;
-            if (active)
+            if (facingRight)
             {
               if (getRightTile() == probeColumn) {
                 // Snaps so the leading edge stops one pixel short of the solid column. For
@@ -783,14 +783,15 @@ public final class Player2 extends Sprite
         short groundY;
         // Ground more than half a tile below means the player is not standing on the platform.
         if ((groundY = findGroundY(false)) - getPixelY() > tileHeight >> 1) {
-          hitWall = false;
+          onPlatform = false;
         }
-        // Standing on a platform: snap to its top and move along by spawnOffset pixels per frame.
-        if ((hitWall) && (jumpState == -1))
+        // Standing on a platform: snap to its top and move along by platformShift pixels per
+        // frame.
+        if ((onPlatform) && (jumpState == -1))
         {
           tileRow = (byte)(groundY / tileHeight);
           offsetFixed = (short)(groundY % tileHeight << 8);
-          posFixed += spawnOffset << 8;
+          posFixed += platformShift << 8;
           speedX = 0;
         }
         else
@@ -838,12 +839,12 @@ public final class Player2 extends Sprite
               if (jumpState == 0) {
                 setDirection((byte)2);
               }
-              if ((game.keyCode != -3) && (active)) {
-                if ((game.keyCode == -4) || (active)) {
-                  active = true;
+              if ((game.keyCode != -3) && (facingRight)) {
+                if ((game.keyCode == -4) || (facingRight)) {
+                  facingRight = true;
                 }
               } else {
-                active = false;
+                facingRight = false;
               }
               // The glide starts at the apex of a first jump without superJump while animation 12
               // plays.
@@ -864,7 +865,7 @@ public final class Player2 extends Sprite
                 if ((game.enemies[i].direction != 2) && (game.touchesEnemy(i)) && (game.enemies[i].getBodyY() > getPixelY()))
                 {
                   setDirection((byte)3);
-                  if (getTileX() > game.enemies[i].getBodyX())
+                  if (getPixelX() > game.enemies[i].getBodyX())
                   {
                     game.enemies[i].knockback = -10;
                     if ((game.level.isPassable((posFixed >> 8) / tileWidth + 1, tileRow + 1)) && (game.level.isPassable((posFixed >> 8) / tileWidth, tileRow + 1)))
@@ -1032,13 +1033,13 @@ public final class Player2 extends Sprite
                 setDirection((byte)6);
                 speedX = (speedY = 0);
                 // The riding direction follows the way the rope runs.
-                active = rightward;
+                facingRight = rightward;
                 // Ride steps are the horizontal length over 9 pixels (2304 = 9 << 8). A 180-pixel
                 // rope takes 20 steps, and each delta is the rope's span divided by 20.
                 int steps = (absValue(game.ropeEndX[rope] - game.ropeStartX[rope]) << 8) / 2304;
-                platformDeltaX = (game.ropeDx[rope] << 8) / steps;
-                platformDeltaY = game.ropeDy[rope] / steps;
-                platformKind = game.ropeEndY[rope];
+                ropeDeltaX = (game.ropeDx[rope] << 8) / steps;
+                ropeDeltaY = game.ropeDy[rope] / steps;
+                ropeEndY = game.ropeEndY[rope];
                 break;
               }
             }
@@ -1052,7 +1053,7 @@ public final class Player2 extends Sprite
       }
       else
       {
-        updateOnPlatform();
+        updateOnRope();
       }
       checkTileEffects();
     }
@@ -1202,12 +1203,12 @@ public final class Player2 extends Sprite
     if (atBoundary)
     {
       atBoundary = false;
-      if ((getRightTile() == 0) && (!active))
+      if ((getRightTile() == 0) && (!facingRight))
       {
         game.changeRoom(2);
         return;
       }
-      if ((getLeftTile() >= Level.columns - 1) && (active))
+      if ((getLeftTile() >= Level.columns - 1) && (facingRight))
       {
         game.changeRoom(5);
         return;
@@ -1271,7 +1272,7 @@ public final class Player2 extends Sprite
     if (actionState >= 0)
     {
       int handX = 26 * tileWidth / 44;
-      if (!active) {
+      if (!facingRight) {
         handX = tileWidth - handX;
       }
       int handY = 10 * tileHeight / 44;
@@ -1282,7 +1283,7 @@ public final class Player2 extends Sprite
       if (actionState == 0) {
         linkY += 2304;
       }
-      int endX = active ? tipX - 1216 : tipX - 2432;
+      int endX = facingRight ? tipX - 1216 : tipX - 2432;
       // Steps are a 19th of the span, so the 20 links cover both ends.
       int stepX = (endX - linkX) / 19;
       int stepY = (tipY - linkY) / 19;
@@ -1317,7 +1318,7 @@ public final class Player2 extends Sprite
       if ((cut < 19) && (cut >= 0))
       {
         g.setClip(headX, headTop, 19, 19 - cut);
-        if (active)
+        if (facingRight)
         {
           g.drawImage(GameCanvas.chainImage, headX, headTop - 19 * 5 - cut, 0);
         }
@@ -1338,7 +1339,7 @@ public final class Player2 extends Sprite
         y = viewTop;
       }
       g.setClip(x, y, GameCanvas.spriteWidth, GameCanvas.spriteHeight - cut);
-      if ((health == 0) && (active))
+      if ((health == 0) && (facingRight))
       {
         g.drawImage(GameCanvas.playerImage, x, y - frameTable[facing][direction][animFrame] * GameCanvas.spriteHeight - cut, Graphics.TOP | Graphics.LEFT);
       }
@@ -1360,7 +1361,7 @@ public final class Player2 extends Sprite
     }
     int weaponWidth = GameCanvas.weaponImage.getWidth();
     // Facing left, the weapon is mirrored around x.
-    x = active ? (posFixed >> 8) + GameCanvas.cameraX + weaponOffsetX : (posFixed >> 8) + GameCanvas.cameraX - weaponOffsetX - weaponWidth;
+    x = facingRight ? (posFixed >> 8) + GameCanvas.cameraX + weaponOffsetX : (posFixed >> 8) + GameCanvas.cameraX - weaponOffsetX - weaponWidth;
     y = tileRow * tileHeight + (offsetFixed >> 8) + GameCanvas.cameraY + GameCanvas.spriteOffsetY + weaponOffsetY;
     // The weapon strip has 25-pixel rows, one per skill starting from 1.
     int row = currentSkill - 1;
@@ -1373,7 +1374,7 @@ public final class Player2 extends Sprite
     if ((cut < 25) && (cut >= 0))
     {
       g.setClip(x, y, weaponWidth, 25 - cut);
-      if (active)
+      if (facingRight)
       {
         g.drawImage(GameCanvas.weaponImage, x, y - 25 * row - cut, 0);
       }
@@ -1391,7 +1392,7 @@ public final class Player2 extends Sprite
   public final void breakNearbyBlocks()
   {
     int rightColumn = 0;
-    if (active)
+    if (facingRight)
     {
       rightColumn = getRightTile();
       if ((posFixed >> 8) % tileWidth > tileWidth >> 1) {
@@ -1449,35 +1450,35 @@ public final class Player2 extends Sprite
     case 0: 
       return;
     case 1: 
-      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, tier + 0);
+      game.spawnProjectile(posFixed + (facingRight ? Sprite2.fireOffsetX : -Sprite2.fireOffsetX), (getPixelY() << 8) + Sprite2.fireOffsetY, tier + 0);
       
       break;
     case 2: 
-      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, tier + 3);
+      game.spawnProjectile(posFixed + (facingRight ? Sprite2.fireOffsetX : -Sprite2.fireOffsetX), (getPixelY() << 8) + Sprite2.fireOffsetY, tier + 3);
       
       break;
     case 3: 
-      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, tier + 6);
+      game.spawnProjectile(posFixed + (facingRight ? Sprite2.fireOffsetX : -Sprite2.fireOffsetX), (getPixelY() << 8) + Sprite2.fireOffsetY, tier + 6);
       
       break;
     case 4: 
-      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, tier + 9);
+      game.spawnProjectile(posFixed + (facingRight ? Sprite2.fireOffsetX : -Sprite2.fireOffsetX), (getPixelY() << 8) + Sprite2.fireOffsetY, tier + 9);
       // Skill 4 at tier 2 fires twice.
       if ((skillValues[currentSkill] > 0) && (tier == 2)) {
-        game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, tier + 9);
+        game.spawnProjectile(posFixed + (facingRight ? Sprite2.fireOffsetX : -Sprite2.fireOffsetX), (getPixelY() << 8) + Sprite2.fireOffsetY, tier + 9);
       }
       break;
     case 5: 
       // The spawn alternates 4 pixels lower (1 << 10) on odd values.
-      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius + (skillValues[currentSkill] % 2 << 10), tier + 12);
+      game.spawnProjectile(posFixed + (facingRight ? Sprite2.fireOffsetX : -Sprite2.fireOffsetX), (getPixelY() << 8) + Sprite2.fireOffsetY + (skillValues[currentSkill] % 2 << 10), tier + 12);
       
       break;
     case 6: 
-      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, tier + 15);
+      game.spawnProjectile(posFixed + (facingRight ? Sprite2.fireOffsetX : -Sprite2.fireOffsetX), (getPixelY() << 8) + Sprite2.fireOffsetY, tier + 15);
       
       break;
     case 7: 
-      game.spawnProjectile(posFixed + (active ? Sprite2.hitMask : -Sprite2.hitMask), (getPixelY() << 8) + Sprite2.hitRadius, tier + 18);
+      game.spawnProjectile(posFixed + (facingRight ? Sprite2.fireOffsetX : -Sprite2.fireOffsetX), (getPixelY() << 8) + Sprite2.fireOffsetY, tier + 18);
     }
   }
   
@@ -1504,7 +1505,7 @@ public final class Player2 extends Sprite
         // A 19×19 switch centred in its tile.
         int switchX = game.blockColumns[slot] * tileWidth + (tileWidth - 19 >> 1);
         int switchY = game.blockRows[slot] * tileHeight;
-        if ((absValue(switchX - getTileX()) <= 3 * tileWidth >> 1) && (absValue(switchY - getPixelY()) <= tileHeight) && (game.intersects(switchX, switchY, 19, 19, (posFixed >> 8) + (active ? hitOffsetX[attackType] : -hitOffsetX[attackType] - hitWidth[attackType]), getPixelY() + hitOffsetY[attackType], hitWidth[attackType], hitHeight[attackType])))
+        if ((absValue(switchX - getPixelX()) <= 3 * tileWidth >> 1) && (absValue(switchY - getPixelY()) <= tileHeight) && (game.intersects(switchX, switchY, 19, 19, (posFixed >> 8) + (facingRight ? hitOffsetX[attackType] : -hitOffsetX[attackType] - hitWidth[attackType]), getPixelY() + hitOffsetY[attackType], hitWidth[attackType], hitHeight[attackType])))
         {
           bit = game.level.getTile(game.blockColumns[slot], game.blockRows[slot]);
           // The tile minus 36 is the switch's bit in switchFlags. Hitting the switch clears that
@@ -1537,7 +1538,7 @@ public final class Player2 extends Sprite
         int boxY = game.enemies[i].getBodyY() + PickupData.boxOffsetY[type];
         byte boxWidth = PickupData.boxWidth[type];
         byte boxHeight = PickupData.boxHeight[type];
-        if ((absValue(boxX - getTileX()) <= 3 * tileWidth >> 1) && (absValue(boxY - getPixelY()) <= tileHeight) && (game.intersects(boxX, boxY, boxWidth, boxHeight, (posFixed >> 8) + (active ? hitOffsetX[attackType] : -hitOffsetX[attackType] - hitWidth[attackType]), getPixelY() + hitOffsetY[attackType], hitWidth[attackType], hitHeight[attackType])) && ((!game.enemies[i].alreadyHit) || (direction != 11)))
+        if ((absValue(boxX - getPixelX()) <= 3 * tileWidth >> 1) && (absValue(boxY - getPixelY()) <= tileHeight) && (game.intersects(boxX, boxY, boxWidth, boxHeight, (posFixed >> 8) + (facingRight ? hitOffsetX[attackType] : -hitOffsetX[attackType] - hitWidth[attackType]), getPixelY() + hitOffsetY[attackType], hitWidth[attackType], hitHeight[attackType])) && ((!game.enemies[i].alreadyHit) || (direction != 11)))
         {
           if (direction == 11) {
             game.enemies[i].alreadyHit = true;

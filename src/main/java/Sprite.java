@@ -5,7 +5,7 @@
  * sub-pixel fraction. To convert to pixels: {@code pixelCoord = fixedCoord >> 8}.
  */
 public class Sprite {
-	public boolean active;
+	public boolean facingRight;
 
 	public byte probeColumn;
 

@@ -452,7 +452,7 @@ public final class Sprite2
             {
                 // This drawing step also moves the beam, keeping it at least margin ahead of the
                 // player in the facing direction. It depends on draw() running each frame.
-                if(game.player.active)
+                if(game.player.facingRight)
                 {
                     if(xFixed < game.player.posFixed + margin)
                         xFixed = game.player.posFixed + margin;
@@ -545,11 +545,11 @@ public final class Sprite2
     private static short screenHeight;
     private static short viewTop;
     private GameCanvas game;
-    static final byte kinds[] = {1, 2, 4, 0, 0, 0, 0, 0, 0, 12, 12, 12, 
+    static final byte damage[] = {1, 2, 4, 0, 0, 0, 0, 0, 0, 12, 12, 12, 
         1, 2, 3, 1, 2, 2, 0, 0, 0, 3, 5, 6, 
         6, 11, 17, 4, 7, 10, 0, 0, 0
     };
-    static final byte flags[] = {3, 3, 3, 3, 3, 3, 3, 3, 3, 0, 0, 0, 
+    static final byte reach[] = {3, 3, 3, 3, 3, 3, 3, 3, 3, 0, 0, 0, 
         3, 3, 3, 0, 0, 0, 3, 3, 3, 45, 65, 65, 
         15, 15, 30, 15, 15, 15, 0, 12, 10
     };
@@ -566,7 +566,7 @@ public final class Sprite2
         -1, -1, -1, -1, -1, -1, 16, 17, 18, 0, 0, 0, 
         0, 0, 0, 0, 0, 0, 0, -1, -1
     };
-    static short hitMask = 4608;
-    static short hitRadius = 2048;
+    static short fireOffsetX = 4608;
+    static short fireOffsetY = 2048;
 
 }

@@ -158,7 +158,7 @@ public class CombatTest {
 		assertEquals("a bullet reaches 3 pixels", Enemy.hitPoints[1], e.state);
 		bullet.xFixed += 3 << 8;
 		Emulator.ticks(canvas, 1);
-		assertEquals(Enemy.hitPoints[1] - Sprite2.kinds[0], e.state);
+		assertEquals(Enemy.hitPoints[1] - Sprite2.damage[0], e.state);
 		assertFalse(bullet.isAlive());
 		Sprite2 grenade = canvas.addSprite(e.getBodyX() << 8, y, 3, true, false, 0, 0);
 		int hp = e.state;
@@ -166,7 +166,7 @@ public class CombatTest {
 		assertFalse("an explosive bursts on an enemy", grenade.isAlive());
 		assertEquals(hp, e.state);
 		Emulator.ticks(canvas, 1);
-		assertEquals("its explosion hurts", hp - Sprite2.kinds[21], e.state);
+		assertEquals("its explosion hurts", hp - Sprite2.damage[21], e.state);
 		Emulator.ticks(canvas, 5);
 		e.state = 12;
 		canvas.addSprite(e.getBodyX() - 150 << 8, y, 9, false, true, 0, 0);

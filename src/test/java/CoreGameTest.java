@@ -37,16 +37,16 @@ public class CoreGameTest {
 		canvas.keyPressed(-4);
 		Emulator.ticks(canvas, 60);
 		// The wall of room 0 stands in column 5.
-		assertTrue(canvas.player.getTileX() + Player2.hitMargin < 5 * 44);
-		assertTrue(canvas.player.getTileX() + Player2.hitMargin > 5 * 44 - 8);
+		assertTrue(canvas.player.getPixelX() + Player2.hitMargin < 5 * 44);
+		assertTrue(canvas.player.getPixelX() + Player2.hitMargin > 5 * 44 - 8);
 		assertEquals(1, canvas.player.direction);
 		canvas.paint(screen.getGraphics());
-		assertEquals(GameCanvas.screenWidth / 2 - canvas.player.getTileX(), GameCanvas.cameraX);
+		assertEquals(GameCanvas.screenWidth / 2 - canvas.player.getPixelX(), GameCanvas.cameraX);
 		canvas.keyReleased(-4);
 		canvas.keyPressed(-3);
 		Emulator.ticks(canvas, 5);
-		assertTrue(canvas.player.getTileX() < 5 * 44 - 30);
-		assertFalse(canvas.player.active);
+		assertTrue(canvas.player.getPixelX() < 5 * 44 - 30);
+		assertFalse(canvas.player.facingRight);
 	}
 
 	@Test
@@ -90,12 +90,12 @@ public class CoreGameTest {
 		Emulator.ticks(canvas, 5);
 		assertEquals(1, canvas.room);
 		assertEquals(1, canvas.area);
-		assertTrue(player.getTileX() < 2 * 44);
+		assertTrue(player.getPixelX() < 2 * 44);
 		canvas.keyReleased(-4);
 		canvas.keyPressed(-3);
 		Emulator.ticks(canvas, 5);
 		assertEquals(0, canvas.room);
-		assertTrue(player.getTileX() > (Level.columns - 2) * 44);
+		assertTrue(player.getPixelX() > (Level.columns - 2) * 44);
 		canvas.keyReleased(-3);
 		// Up from room 1 near its top into room 3, which drops him back down.
 		canvas.changeRoom(5);

@@ -61,7 +61,7 @@ final class Emulator {
 		canvas.player.posFixed = x << 8;
 		canvas.player.tileRow = (byte) (Level.rows - 1);
 		canvas.player.offsetFixed = 0;
-		canvas.player.active = true;
+		canvas.player.facingRight = true;
 		ticks(canvas, 0);
 	}
 }

@@ -48,7 +48,7 @@ public class TraversalTest {
 		}
 		assertTrue(swung);
 		assertEquals(2, player.direction);
-		assertTrue(player.getTileX() > 3 * 44);
+		assertTrue(player.getPixelX() > 3 * 44);
 		Emulator.ticks(canvas, 20);
 		assertEquals(-2, player.actionState);
 	}
@@ -72,10 +72,10 @@ public class TraversalTest {
 		player.speedX = -768;
 		Emulator.ticks(canvas, 4);
 		assertEquals(6, player.direction);
-		int x = player.getTileX();
+		int x = player.getPixelX();
 		int y = player.getPixelY();
 		Emulator.ticks(canvas, 3);
-		assertTrue(player.getTileX() < x);
+		assertTrue(player.getPixelX() < x);
 		assertTrue(player.getPixelY() > y);
 		canvas.keyPressed(-1);
 		Emulator.ticks(canvas, 1);
@@ -211,7 +211,7 @@ public class TraversalTest {
 			Emulator.ticks(canvas, 1);
 		}
 		assertEquals(0, canvas.room);
-		assertEquals(3 * 44 + 22, canvas.player.getTileX());
+		assertEquals(3 * 44 + 22, canvas.player.getPixelX());
 		assertEquals("counted once", deaths + 1, GameCanvas.deathCount);
 		assertEquals(20, canvas.player.state);
 		assertEquals(0, canvas.score);
@@ -237,6 +237,6 @@ public class TraversalTest {
 		assertEquals("area 0 after the last", 0, canvas.area);
 		assertEquals("the exit is no death", deaths, GameCanvas.deathCount);
 		assertEquals(0, canvas.room);
-		assertEquals(44 + 22, canvas.player.getTileX());
+		assertEquals(44 + 22, canvas.player.getPixelX());
 	}
 }
