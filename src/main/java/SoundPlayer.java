@@ -26,7 +26,7 @@ public final class SoundPlayer implements SoundListener {
 	private int playingIndex = -1;
 
 	/** MIDI player for background music (null if unavailable) */
-	private javax.microedition.media.Player musicPlayer;
+	private Player musicPlayer;
 
 	/** Whether the background music is currently playing */
 	private boolean isMusicPlaying;
@@ -68,8 +68,7 @@ public final class SoundPlayer implements SoundListener {
 		soundData = new byte[soundNames.length][];
 		sounds = new Sound[soundNames.length];
 		for (int i = 0; i < soundData.length; i++) {
-			soundData[i] = readResource(new StringBuffer().append("/")
-					.append(soundNames[i]).append(soundExtension).toString());
+			soundData[i] = readResource("/" + soundNames[i] + soundExtension);
 			try {
 				// Any exception leaves this slot null; playSound then throws inside its own try
 				// and the request is ignored.

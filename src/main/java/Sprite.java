@@ -58,8 +58,8 @@ public class Sprite {
 	public final void setDirection(byte dir) {
 		// Counters reset even when dir equals the current direction.
 		direction = dir;
-		moveCount = (short) 0;
-		moveTimer = (short) 0;
+		moveCount = 0;
+		moveTimer = 0;
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class Sprite {
 			// one.
 			offsetFixed += GameCanvas.tileHeight << 8;
 			if (--tileRow < 0) {
-				tileRow = (byte) 0;
+				tileRow = 0;
 				offsetFixed = 0;
 			}
 		} else if (offsetFixed > (GameCanvas.tileHeight << 8)) {

@@ -26,7 +26,7 @@ public abstract class GLMIDlet extends MIDlet {
          link.setSubscriberNumber( getAppProperty( "x-up-subno" ));
       }
       // The server path is M7-URI followed directly by M7-API. No separator is added here.
-      baseUrl = new StringBuffer().append( getAppProperty( "M7-URI" )).append( getAppProperty( "M7-API" )).toString();
+      baseUrl = getAppProperty( "M7-URI" ) + getAppProperty( "M7-API" );
    }
 
    protected void startApp() {
@@ -35,7 +35,7 @@ public abstract class GLMIDlet extends MIDlet {
          // The call only blocks when the name is still unknown. When it does not block, result is
          // null and the name is left alone.
          result = sendRequest( "sta", 
-                               new StringBuffer().append( "code=" ).append(getAppProperty( "M7-Game-Code" )).toString(), playerName == null );
+                               "code=" + getAppProperty( "M7-Game-Code" ), playerName == null );
          
          // Pick up player name during session start if we have it
          if( result != null ) {
@@ -60,7 +60,7 @@ public abstract class GLMIDlet extends MIDlet {
          // Blocks for the reply before the link is terminated, so the stop message is sent while
          // the thread still runs. The link is shut down even when the stop message fails.
          try {
-            sendRequest( "spa", new StringBuffer().append( "code=" ).append( getGameCode()).toString(), true );
+            sendRequest( "spa", "code=" + getGameCode(), true );
          } finally {
             link.shutdown();
          }
@@ -118,7 +118,7 @@ public abstract class GLMIDlet extends MIDlet {
     */
    public final void createUser( final String playerName, final long phoneNumber, final boolean waitForReply ) {
       sendRequest( "cnu", 
-                   new StringBuffer().append( "name=" ).append( encode( playerName )).append( "&" ).append( "phone=" ).append( phoneNumber ).toString(), true);
+                   "name=" + encode( playerName ) + "&phone=" + phoneNumber, true);
    }
 
    /**
@@ -126,7 +126,7 @@ public abstract class GLMIDlet extends MIDlet {
     * @param waitForReply Unused; the call always blocks until the reply arrives
     */
    public final void registerToGame( boolean waitForReply ) {
-      sendRequest( "rtg", new StringBuffer().append( "code=" ).append( getGameCode()).toString(), true );
+      sendRequest( "rtg", "code=" + getGameCode(), true );
    }
    
    /**
@@ -141,13 +141,13 @@ public abstract class GLMIDlet extends MIDlet {
    public final String postScore( String altName, long score, boolean waitForReply, Hashtable custParms, Integer sgcode ) {
       StringBuffer sb = new StringBuffer();
 
-      sb.append( new StringBuffer().append( "code=" ).append( getGameCode()).toString());  // e.g., "code=1"
+      sb.append( "code=" + getGameCode());  // e.g., "code=1"
       // Times are epoch milliseconds, and 0 when never marked. With code 1, altName "A" and score
       // 500, the content starts "code=1&altName=A&b=0&e=0&score=500".
-      sb.append( new StringBuffer().append( "&altName=" ).append( encode( altName )).append( "&b=" ).append( startTime != null ? startTime.getTime() : 0L ).append( "&e=" ).append( endTime != null ? endTime.getTime() : 0L ).append( "&score=" ).append( score ).toString());
+      sb.append( "&altName=" + encode( altName ) + "&b=" + ( startTime != null ? startTime.getTime() : 0L ) + "&e=" + ( endTime != null ? endTime.getTime() : 0L ) + "&score=" + score );
 
       if( sgcode != null ) {
-         sb.append( new StringBuffer().append( "&sgcode=" ).append( sgcode ).toString());
+         sb.append( "&sgcode=" + sgcode );
       }
 
       Hashtable result = sendRequest( "ptsc", sb.toString(), true );
@@ -165,7 +165,7 @@ public abstract class GLMIDlet extends MIDlet {
     */
    public final Vector getTopLeaders( boolean waitForReply, Integer sgcode ) {
       Hashtable result = sendRequest( "vt10", 
-                                      new StringBuffer().append( "code=" ).append( getGameCode()).append( sgcode != null ? new StringBuffer().append( "&sgcode=" ).append( sgcode ).toString() : "" ).toString(), true );
+                                      "code=" + getGameCode() + ( sgcode != null ? "&sgcode=" + sgcode : "" ), true );
       if( result == null ) return null;
       return (Vector) result.get("leaders");
    }
@@ -178,7 +178,7 @@ public abstract class GLMIDlet extends MIDlet {
     */
    public final Hashtable getUserStats( boolean waitForReply, Integer sgcode ) {
       return sendRequest( "vus", 
-                   new StringBuffer().append( "code=" ).append( getGameCode()).append( sgcode != null ? new StringBuffer().append( "&sgcode=" ).append( sgcode ).toString() : "" ).toString(), true );
+                   "code=" + getGameCode() + ( sgcode != null ? "&sgcode=" + sgcode : "" ), true );
    }
    
    /** 
@@ -190,7 +190,7 @@ public abstract class GLMIDlet extends MIDlet {
     */
    public final boolean rateGame( short rating, boolean waitForReply ) {
       // Always returns true. A failed request surfaces as an exception instead.
-      sendRequest( "rg", new StringBuffer().append( "code=" ).append( getGameCode()).append( "&rating=" ).append( rating ).toString(), true );
+      sendRequest( "rg", "code=" + getGameCode() + "&rating=" + rating, true );
       return true;
    }
 
@@ -233,7 +233,7 @@ public abstract class GLMIDlet extends MIDlet {
       if( code == null ) {
          // Uses unknownErrorCode so the message has the same "code + separator" form as server
          // errors.
-         throw throwUnchecked( new Exception( new StringBuffer().append( MessageThread.unknownErrorCode ).append( MessageThread.separator).append( "Game code not specified in JAD file.").toString()));
+         throw throwUnchecked( new Exception( MessageThread.unknownErrorCode + MessageThread.separator + "Game code not specified in JAD file." ));
       } else {
          // A non-numeric M7-Game-Code throws NumberFormatException here.
          result = Integer.parseInt( code );
@@ -252,7 +252,7 @@ public abstract class GLMIDlet extends MIDlet {
    private synchronized Hashtable sendRequest( String msgType, String content, boolean waitForReply ) {
       Hashtable result = null;
       // The endpoint is baseUrl + "/" + msgType, e.g. baseUrl + "/ptsc".
-      link.enqueue( msgType, content, new StringBuffer().append( baseUrl ).append( "/" ).append( msgType ).toString(), waitForReply );
+      link.enqueue( msgType, content, baseUrl + "/" + msgType, waitForReply );
 
       if( waitForReply ) {
          try {
@@ -282,9 +282,9 @@ public abstract class GLMIDlet extends MIDlet {
             // Without a server code and description, malformedCode is used so the message keeps
             // the parsable "code + separator" form.
             if( errCode == null || errDesc == null ) {
-            throw throwUnchecked( new Exception( new StringBuffer().append( MessageThread.malformedCode ).append( MessageThread.separator).append( "Unrecognized error from server").toString()));
+            throw throwUnchecked( new Exception( MessageThread.malformedCode + MessageThread.separator + "Unrecognized error from server" ));
             } else {
-               throw throwUnchecked( new Exception( new StringBuffer().append( errCode ).append( MessageThread.separator).append( errDesc ).toString()));
+               throw throwUnchecked( new Exception( errCode + MessageThread.separator + errDesc ));
             }
          }
       }
