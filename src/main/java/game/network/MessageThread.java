@@ -40,15 +40,15 @@ public final class MessageThread extends Thread {
 	}
 
 	/**
-	 * return_data decides whether the parsed response is kept in lastResult and the midlet is
+	 * returnData decides whether the parsed response is kept in lastResult and the midlet is
 	 * told.
 	 */
-	public final synchronized void enqueue(String method_key, String content, String server, boolean return_data) {		
+	public final synchronized void enqueue(String methodKey, String content, String server, boolean returnData) {		
 		Hashtable message = new Hashtable(); 
-		message.put("m_readFrom", new Boolean(return_data));
-		message.put("xmlString", content);
+		message.put("returnData", new Boolean(returnData));
+		message.put("content", content);
 		message.put("urlString", server);
-		message.put("messageKey", method_key);
+		message.put("messageKey", methodKey);
 		queue.addElement(message);
 		notify();
 	}
@@ -71,10 +71,10 @@ public final class MessageThread extends Thread {
 				while (queue.size() > 0) {
 					Hashtable message = (Hashtable) queue.elementAt(0);
 					queue.removeElementAt(0);
-					boolean readFrom = ((Boolean) message.get("m_readFrom")).booleanValue();
+					boolean returnData = ((Boolean) message.get("returnData")).booleanValue();
 
 					try {
-						if(readFrom){
+						if(returnData){
 							lastResult = sendRequest(message);
 							midlet.notifyResponse();
 						} else { 
@@ -84,7 +84,7 @@ public final class MessageThread extends Thread {
 						e.printStackTrace();
 						// The waiting caller is told even on failure, with no result, which it
 						// reports as an unrecognized error.
-						if(readFrom){
+						if(returnData){
 							lastResult = null;
 							midlet.notifyResponse();
 						}						 
@@ -114,14 +114,14 @@ public final class MessageThread extends Thread {
 		return lastResult;
 	}
 
-	private Hashtable sendRequest(Hashtable queue_message) throws Exception {
+	private Hashtable sendRequest(Hashtable message) throws Exception {
 		DataInputStream in = null;
 		DataOutputStream out = null;
 		StringBuffer response = new StringBuffer();
-		StringBuffer xmlString = new StringBuffer((String)queue_message.get("xmlString"));
-		String urlString = (String) queue_message.get("urlString");
-		String messageKey = (String) queue_message.get("messageKey");
-		Boolean m_readFrom = (Boolean) queue_message.get("m_readFrom");
+		StringBuffer body = new StringBuffer((String) message.get("content"));
+		String urlString = (String) message.get("urlString");
+		String messageKey = (String) message.get("messageKey");
+		Boolean returnData = (Boolean) message.get("returnData");
 		boolean clientData = false;
 
 
@@ -130,15 +130,15 @@ public final class MessageThread extends Thread {
 
 			// The class name and version are joined with '&' only when the body already holds
 			// parameters.
-			if(xmlString.length()>0){
-				xmlString.append("&class=" + midlet.getClass().getName() + "&v=3.0");		
+			if(body.length()>0){
+				body.append("&class=" + midlet.getClass().getName() + "&v=3.0");		
 			}else {
-				xmlString.append("class=" + midlet.getClass().getName() + "&v=3.0");	
+				body.append("class=" + midlet.getClass().getName() + "&v=3.0");	
 			}
 
 
 			connection.setRequestMethod(HttpConnection.POST);
-			connection.setRequestProperty("Content-Length", String.valueOf(xmlString.length()));
+			connection.setRequestProperty("Content-Length", String.valueOf(body.length()));
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			connection.setRequestProperty("Connection", "close");
 
@@ -148,7 +148,7 @@ public final class MessageThread extends Thread {
 			out = connection.openDataOutputStream();
 			
 
-			out.write( xmlString.toString().getBytes(),0, xmlString.length());
+			out.write( body.toString().getBytes(),0, body.length());
 
 			in = connection.openDataInputStream();
 
@@ -182,7 +182,7 @@ public final class MessageThread extends Thread {
 			}
 		}
 
-		if(!m_readFrom.booleanValue()){
+		if(!returnData.booleanValue()){
 			// the caller does not use the response, so a malformed one is ignored
 			try {
 				return (parseResponse(response.toString(), clientData, messageKey));
@@ -297,7 +297,7 @@ public final class MessageThread extends Thread {
 					if ("Z".equals(type))
 					{
 						// Any text other than "true" becomes false.
-						result.put(key.substring(0, o), new Boolean("true".equals(value.toString()) ? true : false));
+						result.put(key.substring(0, o), new Boolean("true".equals(value.toString())));
 					}
 					else if ("S".equals(type))
 					{
@@ -313,7 +313,7 @@ public final class MessageThread extends Thread {
 					}
 					else if ("I".equals(type))
 					{
-						result.put(key.substring(0, o), new Integer(Integer.valueOf(value.toString()).intValue()));
+						result.put(key.substring(0, o), new Integer(Integer.parseInt(value.toString())));
 					}
 				}
 				else
