@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.tileRow = checkpointRow;
 		player.offsetFixed = 0;
 		player.reset();
-		player.hitCount = 0;
+		player.animMode = 0;
 		player.animFrame = 0;
 		player.speedX = 0;
 		player.speedY = 0;
@@ -473,8 +473,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.state -= 2;
 		}
 		player.setDirection((byte) 9);
-		player.lastDir = 0;
-		player.hitCount = 0;
+		player.hurtTicks = 0;
+		player.animMode = 0;
 		player.animFrame = 0;
 		player.blinkTick = 24;
 		player.hitCooldown = 10;
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int word = i + r * 10 >> 5;
 			enemyAliveBits[word] &= ~(1 << i + r * 10 - (word << 5));
 			e.setDirection((byte) 5);
-			e.hitCount = 1;
+			e.animMode = 1;
 			if (e.facing != 4) {
 				killCount++;
 				if (comboActive && ++comboMultiplier > 10) {
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (e.direction != 2) {
 			e.setDirection((byte) 4);
-			e.lastDir = 0;
+			e.hurtTicks = 0;
 		}
 		hudDirty = true;
 	}
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (key == -2) {
 			if (player.jumpState >= 0 && player.actionState < 0 && player.direction != 10 && player.direction != 6) {
 				player.setDirection((byte) 14);
-				player.hitCount = 1;
+				player.animMode = 1;
 				player.animFrame = 0;
 				for (int i = 0; i < enemyCount; i++) {
 					enemies[i].alreadyHit = false;

@@ -338,9 +338,9 @@ public final class Player2 extends Sprite
     {
       speedX = (short) -maxFallSpeed;
     }
-    // hitCount 2 means advanceFrame finished the one-shot death animation. exitReached is cleared
+    // animMode 2 means advanceFrame finished the one-shot death animation. exitReached is cleared
     // only after gameOver returns, so gameOver still sees it.
-    if ((direction == 10) && (hitCount == 2))
+    if ((direction == 10) && (animMode == 2))
     {
       game.gameOver();
       if (game.exitReached) {
@@ -361,7 +361,7 @@ public final class Player2 extends Sprite
     {
       game.sound.playSound(0);
       state = 0;
-      hitCount = 1;
+      animMode = 1;
       setDirection((byte)10);
       GameCanvas.deathCount += 1;
       return;
@@ -509,7 +509,7 @@ public final class Player2 extends Sprite
           if ((slope < 0) && (slope > -150))
           {
             setDirection((byte)2);
-            hitCount = 0;
+            animMode = 0;
             actionState = -1;
             stateTimer = 15;
             game.keyCode = (game.heldKey = 0);
@@ -573,8 +573,8 @@ public final class Player2 extends Sprite
         }
         else if (direction == 9)
         {
-          lastDir += 1;
-          if (lastDir > 6)
+          hurtTicks += 1;
+          if (hurtTicks > 6)
           {
             if (jumpState == -1) {
               setDirection((byte)0);
@@ -645,7 +645,7 @@ public final class Player2 extends Sprite
               {
                 setDirection((byte)1);
                 moveSpeed = 1536;
-                hitCount = 0;
+                animMode = 0;
               }
               speedY = (short) -moveSpeed;
               facingRight = false;
@@ -675,7 +675,7 @@ public final class Player2 extends Sprite
             {
               setDirection((byte)1);
               moveSpeed = 1536;
-              hitCount = 0;
+              animMode = 0;
             }
             speedY = moveSpeed;
             facingRight = true;
@@ -700,7 +700,7 @@ public final class Player2 extends Sprite
             else
             {
               speedX = 3072;
-              hitCount = 1;
+              animMode = 1;
               setDirection((byte)13);
             }
             jumpState += 1;
@@ -712,7 +712,7 @@ public final class Player2 extends Sprite
           if (moveCount > 2) {
             setDirection((byte)2);
           }
-          hitCount = 0;
+          animMode = 0;
           return;
         }
         // Moves only when the leading column is inside the level and passable, and the player is
@@ -918,7 +918,7 @@ public final class Player2 extends Sprite
                   jumpState = 1;
                 }
                 setDirection((byte)4);
-                hitCount = 1;
+                animMode = 1;
               }
             }
           }
@@ -1091,7 +1091,7 @@ public final class Player2 extends Sprite
       speedX = 3584;
       jumpState = 0;
       game.comboMultiplier = 1;
-      hitCount = 1;
+      animMode = 1;
       setDirection((byte)2);
       game.spawnProjectile(posFixed, getPixelY() << 8, 30);
       if (!GameCanvas.invincible) {
@@ -1195,7 +1195,7 @@ public final class Player2 extends Sprite
     {
       game.exitReached = true;
       setDirection((byte)10);
-      hitCount = 1;
+      animMode = 1;
       return;
     }
     // atBoundary is consumed once. It triggers a room change at the left edge facing left, the
@@ -1225,12 +1225,12 @@ public final class Player2 extends Sprite
   }
 
   /**
-   * Each frame shows for delay + 1 ticks. hitCount 0 loops. hitCount 1 plays once, holds the last
-   * frame, sets 2 and calls finishAction. hitCount 2 freezes the animation.
+   * Each frame shows for delay + 1 ticks. animMode 0 loops. animMode 1 plays once, holds the last
+   * frame, sets 2 and calls finishAction. animMode 2 freezes the animation.
    */
   public final void advanceFrame()
   {
-    if (hitCount == 2) {
+    if (animMode == 2) {
       return;
     }
     if (direction == 14) {
@@ -1242,13 +1242,13 @@ public final class Player2 extends Sprite
       moveCount = 0;
       animFrame++;
       if (animFrame >= frameCounts[facing][direction])
-        if (hitCount == 0) {
+        if (animMode == 0) {
           animFrame = 0;
         } 
         else
         {
           animFrame--;
-          hitCount = 2;
+          animMode = 2;
           finishAction();
         } 
       game.needsRepaint = true;
@@ -1437,7 +1437,7 @@ public final class Player2 extends Sprite
     if ((direction != 6) && (direction != 7) && (direction != 12) && (direction != 13))
     {
       setDirection((byte)7);
-      hitCount = 0;
+      animMode = 0;
     }
     if (skillValues[currentSkill] <= 0) {
       return;
@@ -1495,7 +1495,7 @@ public final class Player2 extends Sprite
     game.setInputState(-1);
     if (direction != 11)
     {
-      hitCount = 1;
+      animMode = 1;
       setDirection((byte)8);
     }
     int bit;
@@ -1568,7 +1568,7 @@ public final class Player2 extends Sprite
             // is word 1, bit 2.
             game.enemyAliveBits[word] &= ~(1 << i + room * 10 - (word << 5));
             game.enemies[i].setDirection((byte)5);
-            game.enemies[i].hitCount = 1;
+            game.enemies[i].animMode = 1;
             // Enemies with facing 4 give no kill count, combo or drops.
             if (type != 4)
             {
@@ -1586,7 +1586,7 @@ public final class Player2 extends Sprite
           else if (game.enemies[i].direction != 2)
           {
             game.enemies[i].setDirection((byte)4);
-            game.enemies[i].lastDir = 0;
+            game.enemies[i].hurtTicks = 0;
           }
         }
       }
@@ -1605,18 +1605,18 @@ public final class Player2 extends Sprite
     attackType = 0;
     if ((direction == 7) || (direction == 8) || (direction == 9) || (direction == 0) || (direction == 4))
     {
-      hitCount = 0;
+      animMode = 0;
       setDirection((byte)0);
       return;
     }
     if (direction == 13)
     {
-      hitCount = 0;
+      animMode = 0;
       setDirection((byte)12);
     }
     else if (direction == 14)
     {
-      hitCount = 0;
+      animMode = 0;
       setDirection((byte)11);
     }
   }

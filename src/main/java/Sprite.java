@@ -16,7 +16,7 @@ public class Sprite {
 
 	public short speedY;
 
-	public byte lastDir;
+	public byte hurtTicks;
 
 	public byte facing;
 
@@ -47,7 +47,7 @@ public class Sprite {
 
 	public byte direction;
 
-	public byte hitCount;
+	public byte animMode;
 
 	public final byte getTileIndex() {
 		// Shifting by 8 gives pixels before dividing; if tileWidth were 16, posFixed 5120 gives

@@ -26,7 +26,7 @@ public class CombatTest {
 		x = e.getBodyX();
 		e.knockback = 5;
 		e.setDirection((byte) 4);
-		e.lastDir = 0;
+		e.hurtTicks = 0;
 		Emulator.ticks(canvas, 5);
 		assertTrue(e.getBodyX() > x);
 		assertEquals(0, e.knockback);
