@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Sprite2
 {
 
-    public Sprite2(GameCanvas gamecanvas)
+    public Sprite2(GameCanvas gameCanvas)
     {
         // These values are copied into statics on every construction. A later change in GameCanvas
         // is only seen after another Sprite2 is built.
@@ -15,7 +15,7 @@ public final class Sprite2
         viewTop = (short) GameCanvas.viewTop;
         screenWidth = GameCanvas.screenWidth;
         screenHeight = GameCanvas.screenHeight;
-        game = gamecanvas;
+        game = gameCanvas;
         // State -1 marks a free slot that update() and draw() skip.
         state = -1;
         yFixed = 0;
