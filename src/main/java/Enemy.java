@@ -1,7 +1,7 @@
 /**
  * An enemy. facing is its type (-1 for an empty slot), state its hit points, posFixed its x centre
- * and tileRow/offsetFixed its top like the player's. facingRight means walking right. Directions: 1
- * walking, 2 falling, 4 hurt (ticks counted in hurtTicks), 5 dying.
+ * and tileRow/offsetFixed its top like the player's. facingRight means walking right.
+ * Directions: 1 walking, 2 falling, 4 hurt (ticks counted in hurtTicks), 5 dying.
  */
 public final class Enemy extends Sprite {
 	static final byte[] hitPoints = { 6, 12, 3, 6, 3 };
